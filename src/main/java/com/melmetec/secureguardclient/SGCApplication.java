@@ -1,0 +1,27 @@
+package com.melmetec.secureguardclient;
+
+import android.app.Application;
+
+import com.melmetec.secureguardclient.Comm.TankSDK;
+import com.melmetec.secureguardclient.Database.DBHelperV2;
+import com.melmetec.secureguardclient.Lib.RTSPSession;
+
+public final class SGCApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        RTSPSession.initFFMPEG();
+        RTSPSession.initAudioPlayer();
+        TankSDK.createInstance(this);
+        DBHelperV2 dbhelper = DBHelperV2.getInstance(this);
+        // Default data is seeded only when no servers are stored; a null helper skips it.
+        if (dbhelper != null && dbhelper._lstServers.size() == 0)
+            dbhelper.initialize();
+    }
+
+    static {
+        // Runs when the class loads, so the native library is loaded before onCreate runs.
+        System.loadLibrary("native-lib");
+    }
+}
