@@ -80,7 +80,7 @@ public class DialogBarcodeScan extends DialogFragment
         super.onAttach(context);
         // Prefers the lifecycle activity and falls back to the given context. The permission check
         // runs against this context.
-        _ctxParent = getLifecycleActivity();
+        _ctxParent = getActivity();
         if(_ctxParent == null){
             _ctxParent = context;
         }
@@ -226,7 +226,7 @@ public class DialogBarcodeScan extends DialogFragment
 
     private void requestCamPermission()
     {
-        final Activity context = getLifecycleActivity();
+        final Activity context = getActivity();
         ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.CAMERA} , 0);
     }
 

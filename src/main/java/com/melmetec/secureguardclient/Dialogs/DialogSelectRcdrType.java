@@ -78,7 +78,7 @@ implements AdapterView.OnItemClickListener {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentActivity activ = getLifecycleActivity();
+        FragmentActivity activ = getActivity();
         ArrayList<String> lstNames = new ArrayList<>();
         ArrayList<Integer> lstTypes = new ArrayList<>();
         Map.Entry<String, Integer> entry;

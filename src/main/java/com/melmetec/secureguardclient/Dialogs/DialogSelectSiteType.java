@@ -74,7 +74,7 @@ public final class DialogSelectSiteType  extends DialogFragment implements Adapt
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentActivity activ = getLifecycleActivity();
+        FragmentActivity activ = getActivity();
         ListView lvTypes;
         int iType;
         Bundle args = getArguments();

@@ -45,7 +45,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterLayoutI
 
         // The activity is preferred as context, with the attach context used when no activity is
         // available.
-        _ctxParent = getLifecycleActivity();
+        _ctxParent = getActivity();
         if(_ctxParent == null) _ctxParent = ctxParent;
     }
 

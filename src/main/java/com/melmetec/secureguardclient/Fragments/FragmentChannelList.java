@@ -56,7 +56,7 @@ implements View.OnClickListener, DialogSelectChannels.SelectChannelsListener {
 
         // The activity is preferred as context, with the attach context used when no activity is
         // available.
-        _ctxParent = getLifecycleActivity();
+        _ctxParent = getActivity();
         if(_ctxParent == null) _ctxParent = ctxParent;
     }
 

@@ -60,7 +60,7 @@ implements View.OnClickListener,
 
         // The activity is preferred as context, with the attach context used when no activity is
         // available.
-        _ctxParent = getLifecycleActivity();
+        _ctxParent = getActivity();
         if(_ctxParent == null) _ctxParent = ctxParent;
     }
 
@@ -135,7 +135,7 @@ implements View.OnClickListener,
 
         // The menu is added only for the layout list view.
         if(view.getId() == R.id.lvLayouts) {
-            activ = getLifecycleActivity();
+            activ = getActivity();
             if(activ != null) {
                 activ.getMenuInflater().inflate(R.menu.layout_item, ctxMnu);
                 ctxMnu.setHeaderTitle(R.string.mnu_ttl_layouts);
@@ -196,7 +196,7 @@ implements View.OnClickListener,
     }
 
     private void deleteLayout(int iPos) {
-        final FragmentActivity activ = getLifecycleActivity();
+        final FragmentActivity activ = getActivity();
         // The item is captured now, and the delete handler uses this same object after
         // confirmation.
         final ItemLayout itmLyot = (ItemLayout) _lvLayouts.getItemAtPosition(iPos);

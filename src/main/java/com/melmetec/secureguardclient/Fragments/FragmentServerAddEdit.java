@@ -158,7 +158,7 @@ public final class FragmentServerAddEdit extends Fragment
         }
 
         // Prefer the current activity as our context; fall back to the given context
-        _ctxParent = getLifecycleActivity();
+        _ctxParent = getActivity();
         if(_ctxParent == null)
             _ctxParent = ctxParent;
 
@@ -813,7 +813,7 @@ public final class FragmentServerAddEdit extends Fragment
         iRet = -1;
         // This is null once the fragment is detached. Every UI update below is then skipped, but
         // the session is still closed.
-        final Activity ctxParent = getLifecycleActivity();
+        final Activity ctxParent = getActivity();
         switch(iEvent)
         {
             // Event 0 always closes the session. An error is shown only if it closed while
@@ -1123,7 +1123,7 @@ public final class FragmentServerAddEdit extends Fragment
                 itmChnl.iStream = 2;
                 itmChnl.iStreams = 2;
                 itmChnl.strName = _itmSrvr.strName;
-                objRTSP = new RTSPSession(getLifecycleActivity(), null);
+                objRTSP = new RTSPSession(getActivity(), null);
                 objRTSP._fProbing = true;
                 objRTSP.setEventListener(this);
                 objRTSP.setStreamInfo(_itmSrvr, itmChnl);
@@ -1171,7 +1171,7 @@ public final class FragmentServerAddEdit extends Fragment
                 itmChnl.iStream = 2;
                 itmChnl.iStreams = 2;
                 itmChnl.strName = _itmSrvr.strName;
-                objRTSP = new RTSPSession(getLifecycleActivity(), null);
+                objRTSP = new RTSPSession(getActivity(), null);
                 objRTSP._fProbing = true;
                 objRTSP.setEventListener(this);
                 objRTSP.setStreamInfo(_itmSrvr, itmChnl);
@@ -1695,7 +1695,7 @@ public final class FragmentServerAddEdit extends Fragment
         TankSession objSession;
 
         // Get the P2P session for the server
-        objSession = _itmSrvr.getTankSession(getLifecycleActivity());
+        objSession = _itmSrvr.getTankSession(getActivity());
         // A missing session is reported with the same message as a failed login.
         if(objSession == null)
         {

@@ -46,7 +46,7 @@ public final class FragmentServerList extends Fragment implements View.OnClickLi
         try { _ifaceFragHndlr = (FragmentHandlerInterface) ctx; }
         catch (Throwable e) {e.printStackTrace(); _ifaceFragHndlr = null; }
         // Fetch the parent context (for Database initiation)
-        _ctxParent = getLifecycleActivity(); // Try to get the instance from parent
+        _ctxParent = getActivity(); // Try to get the instance from parent
         // onAttach runs before onCreateView, so _ctxParent is always set by the time the database
         // is fetched there.
         if (_ctxParent == null) _ctxParent = ctx; // parent unavailable. Use 'ctx' as context
@@ -133,7 +133,7 @@ public final class FragmentServerList extends Fragment implements View.OnClickLi
         if (v.getId() == R.id.lvServers)
         {
             // Without an attached activity no items are inflated, so no menu appears.
-            FragmentActivity ctxParent = getLifecycleActivity();
+            FragmentActivity ctxParent = getActivity();
             if (ctxParent != null)
             {
                 MenuInflater mnuInf = ctxParent.getMenuInflater();
@@ -159,7 +159,7 @@ public final class FragmentServerList extends Fragment implements View.OnClickLi
     // Handler methods
     private void deleteServer (int iPosition)
     {
-        final FragmentActivity ctxParent = getLifecycleActivity();
+        final FragmentActivity ctxParent = getActivity();
         // Captured before the dialog opens, so the confirm button deletes this exact item even if
         // positions shift meanwhile.
         final ItemServer itmSrvr = (ItemServer) _lvServers.getItemAtPosition(iPosition);

@@ -1,0 +1,57 @@
+package com.melmetec.secureguardclient;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import com.melmetec.secureguardclient.Database.DBHelperV2;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/**
+ * Starts the app as a phone does, through its launcher intent, and resets the app's singletons
+ * after each test, since Robolectric keeps static state between tests.
+ */
+public abstract class AppTestBase {
+    protected ActivityController<ActivityStreamView> controller;
+
+    protected ActivityStreamView launch() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        controller = Robolectric.buildActivity(ActivityStreamView.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected Fragment shown() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.flFragments);
+    }
+
+    protected String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void resetSingletons() throws Exception {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        Field instance = DBHelperV2.class.getDeclaredField("_sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+}
