@@ -10,11 +10,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.melmetec.secureguardclient.Database.DBHelperV2;
 
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -24,6 +29,16 @@ import static android.os.Looper.getMainLooper;
  * after each test, since Robolectric keeps static state between tests.
  */
 public abstract class AppTestBase {
+    static {
+        // Android's HttpURLConnection is OkHttp's (its header 0 is a header, not the status line);
+        // the host JVM's own differs, so the host hands HTTP to OkHttp as a phone does.
+        try {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+        } catch (Error alreadySet) {
+            // set by an earlier sandbox of this JVM
+        }
+    }
+
     protected ActivityController<ActivityStreamView> controller;
 
     protected ActivityStreamView launch() {
@@ -36,6 +51,17 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks finish. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting");
     }
 
     protected Fragment shown() {

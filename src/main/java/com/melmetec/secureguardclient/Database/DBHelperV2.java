@@ -956,7 +956,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
                         // ---- Update DDNS address ----
                         if (objServer.fUseDDNS) {
                             final String strAddr = String.format(Locale.getDefault(), "%s.%s",
-                                    objServer.strDDNS, "dvrlookup.example");
+                                    objServer.strDDNS, "resolver.example");
                             final NetRequest objReq = new NetRequest(strAddr, 80,
                                     "/", "GET", null, null, null);
                             final HTTPRequestTask objTask = new HTTPRequestTask(objReq, this);

@@ -57,7 +57,7 @@ public final class ItemSite
             iChannels = Util.getJSONInt(jsonSite, "channels", 1);
             fEnabled = Util.getJSONBool(jsonSite, "enabled", true);
             fAudioIn = Util.getJSONBool(jsonSite, "audioIn", true);
-            fAudioOut = Util.getJSONBool(jsonSite,   "audioIn", true);
+            fAudioOut = Util.getJSONBool(jsonSite, "audioOut", true);
 
             try {
                 JSONArray jaChans = jsonSite.getJSONArray("channelnames");

@@ -1,0 +1,249 @@
+// Stand-in for the recorders (devices) and the DDNS resolver the app talks to over HTTP. It
+// answers, from the recorder data file, the requests the app sends to SecureGuard (type 1), Tank
+// (5), Duke (6) and Jenny (7) recorders, refusing a wrong user or password with 401 and a Digest
+// challenge, and answers GET / on NAME.resolver.example:80 with a 302 to the recorder that the
+// data names. Every answer is computed from the data. It keeps the requests it received.
+package recorderstandin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public final class RecorderServer {
+    private static final String REALM = "recorder";
+
+    private final JSONArray recorders;
+    private final List<HttpServer> servers = new ArrayList<>();
+    private final List<String> received = Collections.synchronizedList(new ArrayList<>());
+
+    public RecorderServer(Path dataFile) throws IOException {
+        try {
+            recorders = new JSONObject(Files.readString(dataFile)).getJSONArray("recorders");
+        } catch (Exception e) {
+            throw new IOException("bad recorder data " + dataFile, e);
+        }
+    }
+
+    /** Listens on each recorder's port and, for the resolver, on resolverPort. */
+    public void start(int resolverPort) throws IOException {
+        listen(resolverPort, this::resolve);
+        for (int i = 0; i < recorders.length(); i++) {
+            JSONObject recorder = recorders.optJSONObject(i);
+            listen(recorder.optInt("port"), exchange -> answer(recorder, exchange));
+        }
+    }
+
+    public void stop() {
+        for (HttpServer server : servers)
+            server.stop(0);
+        servers.clear();
+    }
+
+    /** "METHOD path" of every request received, in order. */
+    public List<String> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    private interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    private void listen(int port, Handler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+        server.createContext("/", exchange -> {
+            try {
+                received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+                handler.handle(exchange);
+            } catch (Exception e) {
+                send(exchange, 500, "text/plain", e.toString());
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+        servers.add(server);
+    }
+
+    private void resolve(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        String name = host == null ? "" : host.split(":")[0].toLowerCase(Locale.ROOT);
+        for (int i = 0; i < recorders.length(); i++) {
+            JSONObject recorder = recorders.optJSONObject(i);
+            String ddns = recorder.optString("ddns", "");
+            if (!ddns.isEmpty() && name.equals(ddns.toLowerCase(Locale.ROOT) + ".resolver.example")) {
+                int port = recorder.optInt("webPort", recorder.optInt("port"));
+                exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + port + "/");
+                send(exchange, 302, "text/plain", "");
+                return;
+            }
+        }
+        send(exchange, 404, "text/plain", "unknown name " + name);
+    }
+
+    private void answer(JSONObject recorder, HttpExchange exchange) throws Exception {
+        if (!authorized(recorder, exchange)) {
+            exchange.getResponseHeaders().set("WWW-Authenticate", String.format(
+                    "Digest realm=\"%s\", nonce=\"%s\", qop=\"auth\", algorithm=MD5", REALM, nonce()));
+            send(exchange, 401, "text/plain", "unauthorized");
+            return;
+        }
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getQuery();
+        JSONArray channels = recorder.optJSONArray("channels");
+        switch (recorder.optInt("type")) {
+            case 1:
+                if (path.equals("/getsites")) {
+                    send(exchange, 200, "application/json", sites(recorder).toString());
+                    return;
+                }
+                break;
+            case 5:
+                if (path.equals("/GetDeviceInfo")) {
+                    send(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><config><deviceInfo>"
+                            + "<chlMaxCount>" + channels.length() + "</chlMaxCount></deviceInfo></config>");
+                    return;
+                }
+                if (path.equals("/GetPortConfig")) {
+                    send(exchange, 200, "text/xml", recorder.has("rtspPort")
+                            ? "<?xml version=\"1.0\" encoding=\"utf-8\"?><config><rtspPort>" + recorder.getInt("rtspPort") + "</rtspPort></config>"
+                            : "<?xml version=\"1.0\" encoding=\"utf-8\"?><config errorCode=\"4\"></config>");
+                    return;
+                }
+                if (path.equals("/GetChannelList")) {
+                    StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><config>");
+                    for (int i = 0; i < channels.length(); i++)
+                        xml.append("<item name=\"").append(channelName(channels, i)).append("\">").append(i + 1).append("</item>");
+                    send(exchange, 200, "text/xml", xml.append("</config>").toString());
+                    return;
+                }
+                break;
+            case 6:
+                if (path.equals("/cgi-bin/configManager.cgi") && "action=getConfig&name=RTSP".equals(query)) {
+                    send(exchange, 200, "text/plain", "table.RTSP.Enable=true\r\ntable.RTSP.Port=" + recorder.optInt("rtspPort", 554) + "\r\n");
+                    return;
+                }
+                if (path.equals("/cgi-bin/configManager.cgi") && "action=getConfig&name=ChannelTitle".equals(query)) {
+                    StringBuilder text = new StringBuilder();
+                    for (int i = 0; i < channels.length(); i++)
+                        text.append("table.ChannelTitle[").append(i).append("].Name=").append(channelName(channels, i)).append("\r\n");
+                    send(exchange, 200, "text/plain", text.toString());
+                    return;
+                }
+                break;
+            case 7:
+                if (path.equals("/action/getNetConfig/RTSP")) {
+                    send(exchange, 200, "application/json", new JSONObject().put("Port", recorder.optInt("rtspPort", 554)).toString());
+                    return;
+                }
+                if (path.equals("/action/getDeviceInfo")) {
+                    JSONArray list = new JSONArray();
+                    for (int i = 0; i < channels.length(); i++)
+                        list.put(new JSONObject().put("channel", i).put("channelName", channelName(channels, i)));
+                    send(exchange, 200, "application/json", new JSONObject().put("Channel", list).toString());
+                    return;
+                }
+                break;
+        }
+        send(exchange, 404, "text/plain", "not found " + path);
+    }
+
+    private static String channelName(JSONArray channels, int index) {
+        JSONObject channel = channels.optJSONObject(index);
+        return channel == null ? "" : channel.optString("name", "");
+    }
+
+    /** The site list of a SecureGuard server, in the form ItemSite reads. */
+    private static JSONObject sites(JSONObject recorder) throws Exception {
+        JSONArray sites = new JSONArray();
+        JSONArray data = recorder.getJSONArray("sites");
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject site = data.getJSONObject(i);
+            JSONArray channels = site.getJSONArray("channels");
+            JSONArray names = new JSONArray();
+            for (int c = 0; c < channels.length(); c++) {
+                JSONObject channel = channels.getJSONObject(c);
+                names.put(new JSONObject().put("channel", channel.getInt("channel"))
+                        .put("name", channel.getString("name")).put("ptz", channel.optBoolean("ptz", false)));
+            }
+            sites.put(new JSONObject().put("siteid", site.getInt("siteid")).put("name", site.getString("name"))
+                    .put("streams", site.optInt("streams", 2)).put("channels", channels.length())
+                    .put("enabled", true).put("audioIn", site.optBoolean("audioIn", false))
+                    .put("audioOut", site.optBoolean("audioOut", false))
+                    .put("channelnames", names));
+        }
+        return new JSONObject().put("sites", sites);
+    }
+
+    private static boolean authorized(JSONObject recorder, HttpExchange exchange) throws Exception {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        String user = recorder.optString("user"), password = recorder.optString("password");
+        if (header == null || !header.startsWith("Digest "))
+            return false;
+        Map<String, String> fields = digestFields(header.substring(7));
+        String ha1 = md5(user + ":" + REALM + ":" + password);
+        String ha2 = md5(exchange.getRequestMethod() + ":" + fields.get("uri"));
+        String expected = md5(ha1 + ":" + fields.get("nonce") + ":" + fields.get("nc") + ":" + fields.get("cnonce") + ":"
+                + fields.get("qop") + ":" + ha2);
+        return user.equals(fields.get("username")) && expected.equals(fields.get("response"));
+    }
+
+    private static Map<String, String> digestFields(String text) {
+        Map<String, String> fields = new HashMap<>();
+        for (String part : text.split(",\\s*")) {
+            int eq = part.indexOf('=');
+            if (eq > 0)
+                fields.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim().replace("\"", ""));
+        }
+        return fields;
+    }
+
+    private static String md5(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
+            hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    private static String nonce() {
+        byte[] bytes = new byte[16];
+        new SecureRandom().nextBytes(bytes);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes)
+            hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        try (InputStream in = exchange.getRequestBody()) {
+            in.readAllBytes();
+        }
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+}
