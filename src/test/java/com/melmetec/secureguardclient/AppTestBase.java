@@ -3,7 +3,13 @@ package com.melmetec.secureguardclient;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +22,7 @@ import okhttp3.OkUrlFactory;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -70,6 +77,54 @@ public abstract class AppTestBase {
 
     protected String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected DBHelperV2 db() {
+        return DBHelperV2.getInstance(controller.get());
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) shown().requireView().findViewById(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        shown().requireView().findViewById(id).performClick();
+        idle();
+    }
+
+    protected void pickRow(String tag, int listId, String row) {
+        DialogFragment dlg = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
+        ListView list = dlg.requireView().findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(row)) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    /** Fills the add form as a user does: site type through its dialogs, then the fields. */
+    protected void fillServer(String name, String siteType, String model, String user, String password, String port) {
+        type(R.id.edtFriendlyName, name);
+        click(R.id.btnSiteType);
+        pickRow("DLG_SITETYPE", R.id.lvSiteTypes, siteType);
+        if (model != null)
+            pickRow("DLG_RCDRTYPE", R.id.lvRecorderTypes, model);
+        type(R.id.edtIPAddr, "127.0.0.1");
+        type(R.id.edtUserName, user);
+        type(R.id.edtPassword, password);
+        type(R.id.edtPort, port);
+    }
+
+    protected AlertDialog alert() {
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        return dlg instanceof AlertDialog && dlg.isShowing() ? (AlertDialog) dlg : null;
+    }
+
+    protected String alertMessage() {
+        return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
     }
 
     @After

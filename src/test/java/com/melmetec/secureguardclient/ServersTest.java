@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.melmetec.secureguardclient.Database.DBHelperV2;
 import com.melmetec.secureguardclient.Database.ItemServer;
@@ -50,54 +47,6 @@ public class ServersTest extends AppTestBase {
     @AfterClass
     public static void stopRecorders() {
         recorders.stop();
-    }
-
-    private DBHelperV2 db() {
-        return DBHelperV2.getInstance(controller.get());
-    }
-
-    private void type(int id, String text) {
-        ((EditText) shown().requireView().findViewById(id)).setText(text);
-    }
-
-    private void click(int id) {
-        shown().requireView().findViewById(id).performClick();
-        idle();
-    }
-
-    private void pickRow(String tag, int listId, String row) {
-        DialogFragment dlg = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
-        ListView list = dlg.requireView().findViewById(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(row)) {
-                shadowOf(list).performItemClick(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + row);
-    }
-
-    /** Fills the add form as a user does: site type through its dialogs, then the fields. */
-    private void fillServer(String name, String siteType, String model, String user, String password, String port) {
-        type(R.id.edtFriendlyName, name);
-        click(R.id.btnSiteType);
-        pickRow("DLG_SITETYPE", R.id.lvSiteTypes, siteType);
-        if (model != null)
-            pickRow("DLG_RCDRTYPE", R.id.lvRecorderTypes, model);
-        type(R.id.edtIPAddr, "127.0.0.1");
-        type(R.id.edtUserName, user);
-        type(R.id.edtPassword, password);
-        type(R.id.edtPort, port);
-    }
-
-    private AlertDialog alert() {
-        Dialog dlg = ShadowDialog.getLatestDialog();
-        return dlg instanceof AlertDialog && dlg.isShowing() ? (AlertDialog) dlg : null;
-    }
-
-    private String alertMessage() {
-        return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
