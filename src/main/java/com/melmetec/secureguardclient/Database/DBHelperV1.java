@@ -297,7 +297,8 @@ public final class DBHelperV1 extends SQLiteOpenHelper {
 
                         itmLayout.strName = strName;
                         itmLayout.fFavorite = fFav1;
-                        dbN.addLayout(itmLayout);
+                        if (dbN.addLayout(itmLayout) && fFav1)
+                            dbN.setStartupLayout(itmLayout);
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
