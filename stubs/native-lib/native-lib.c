@@ -11,7 +11,7 @@
 
 typedef struct {
     int type, port, streams, speed, started, paused, audio;
-    long long playFrom, playTo, clockStart, clockBase;
+    long long playFrom, playTo, clockStart, clockBase, pausedAt;
 } Session;
 
 static long long nextSessionId = 1;
@@ -64,9 +64,22 @@ JNIEXPORT jlong JNICALL RTSP(startSession)(JNIEnv *e, jobject o, jlong h, jint s
 
 JNIEXPORT void JNICALL RTSP(endSession)(JNIEnv *e, jobject o, jlong h) { sess(h)->started = 0; }
 
-JNIEXPORT void JNICALL RTSP(pauseSession)(JNIEnv *e, jobject o, jlong h) { sess(h)->paused = 1; }
+/* While paused the played time stands still. */
+JNIEXPORT void JNICALL RTSP(pauseSession)(JNIEnv *e, jobject o, jlong h)
+{
+    Session *s = sess(h);
+    if (!s->paused)
+        s->pausedAt = nowMillis();
+    s->paused = 1;
+}
 
-JNIEXPORT void JNICALL RTSP(resumeSession)(JNIEnv *e, jobject o, jlong h) { sess(h)->paused = 0; }
+JNIEXPORT void JNICALL RTSP(resumeSession)(JNIEnv *e, jobject o, jlong h)
+{
+    Session *s = sess(h);
+    if (s->paused)
+        s->clockStart += nowMillis() - s->pausedAt;
+    s->paused = 0;
+}
 
 JNIEXPORT void JNICALL RTSP(enableAudio)(JNIEnv *e, jobject o, jlong h, jboolean on) { sess(h)->audio = on; }
 
@@ -88,7 +101,7 @@ JNIEXPORT jlong JNICALL RTSP(getFrameTime)(JNIEnv *e, jobject o, jlong h)
     Session *s = sess(h);
     if (!s->started)
         return s->clockBase;
-    return s->clockBase + (nowMillis() - s->clockStart) * s->speed;
+    return s->clockBase + ((s->paused ? s->pausedAt : nowMillis()) - s->clockStart) * s->speed;
 }
 
 JNIEXPORT void JNICALL RTSP(setNumStreams)(JNIEnv *e, jobject o, jlong h, jint streams) { sess(h)->streams = streams; }

@@ -116,6 +116,10 @@ public final class RecorderServer {
                     send(exchange, 200, "application/json", sites(recorder).toString());
                     return;
                 }
+                if (path.startsWith("/ptzcontrol/") && channel(recorder, path.split("/")) != null) {
+                    send(exchange, 200, "text/plain", "OK");
+                    return;
+                }
                 break;
             case 5:
                 if (path.equals("/GetDeviceInfo")) {
@@ -142,6 +146,10 @@ public final class RecorderServer {
                     send(exchange, 200, "text/plain", "table.RTSP.Enable=true\r\ntable.RTSP.Port=" + recorder.optInt("rtspPort", 554) + "\r\n");
                     return;
                 }
+                if (path.equals("/cgi-bin/ptz.cgi") && query != null && query.startsWith("action=")) {
+                    send(exchange, 200, "text/plain", "OK");
+                    return;
+                }
                 if (path.equals("/cgi-bin/configManager.cgi") && "action=getConfig&name=ChannelTitle".equals(query)) {
                     StringBuilder text = new StringBuilder();
                     for (int i = 0; i < channels.length(); i++)
@@ -165,6 +173,25 @@ public final class RecorderServer {
                 break;
         }
         send(exchange, 404, "text/plain", "not found " + path);
+    }
+
+    /** The channel that /.../SITE/CHANNEL names on a SecureGuard server, or null. */
+    private static JSONObject channel(JSONObject recorder, String[] parts) {
+        try {
+            int site = Integer.parseInt(parts[parts.length - 2]), chan = Integer.parseInt(parts[parts.length - 1]);
+            JSONArray sites = recorder.getJSONArray("sites");
+            for (int i = 0; i < sites.length(); i++) {
+                if (sites.getJSONObject(i).getInt("siteid") != site)
+                    continue;
+                JSONArray channels = sites.getJSONObject(i).getJSONArray("channels");
+                for (int c = 0; c < channels.length(); c++)
+                    if (channels.getJSONObject(c).getInt("channel") == chan)
+                        return channels.getJSONObject(c);
+            }
+        } catch (Exception e) {
+            // not a channel path
+        }
+        return null;
     }
 
     private static String channelName(JSONArray channels, int index) {

@@ -1,35 +1,42 @@
 package com.melmetec.secureguardclient;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-
 import androidx.fragment.app.Fragment;
-import org.robolectric.RuntimeEnvironment;
 
 import com.melmetec.secureguardclient.Database.DBHelperV2;
+import com.melmetec.secureguardclient.Database.ItemServer;
 
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
-import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
+import recorderstandin.RecorderServer;
 
 /**
  * Starts the app as a phone does, through its launcher intent, and resets the app's singletons
@@ -47,6 +54,20 @@ public abstract class AppTestBase {
     }
 
     protected ActivityController<ActivityStreamView> controller;
+
+    /** The recorders and DDNS resolver stand-in, running while a test class runs. */
+    protected static RecorderServer recorders;
+
+    @BeforeClass
+    public static void startRecorders() throws Exception {
+        recorders = new RecorderServer(Path.of("stubs/recorders/recorders.json"));
+        recorders.start(80);
+    }
+
+    @AfterClass
+    public static void stopRecorders() {
+        recorders.stop();
+    }
 
     protected ActivityStreamView launch() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -125,6 +146,32 @@ public abstract class AppTestBase {
 
     protected String alertMessage() {
         return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * Stores a SecureGuard server with the given sites, each with that many channels, as a probe
+     * would; its address and login are the Office recorder's of the stand-in.
+     */
+    protected ItemServer storeServer(String name, int... channelsPerSite) throws Exception {
+        DBHelperV2 db = DBHelperV2.getInstance(RuntimeEnvironment.getApplication());
+        ItemServer server = new ItemServer();
+        server.strName = name;
+        server.eType = 1;
+        server.strAddr = "127.0.0.1";
+        server.iAPIPort = server.iMediaPort = 18082;
+        server.strUser = "admin";
+        server.strPW = "office1";
+        db.addServer(server);
+        JSONArray sites = new JSONArray();
+        for (int s = 0; s < channelsPerSite.length; s++) {
+            JSONArray names = new JSONArray();
+            for (int c = 1; c <= channelsPerSite[s]; c++)
+                names.put(new JSONObject().put("channel", c).put("name", name + " " + (s + 1) + "-" + c));
+            sites.put(new JSONObject().put("siteid", s + 1).put("name", "Site" + (s + 1))
+                    .put("channels", channelsPerSite[s]).put("channelnames", names));
+        }
+        db.updateServerSites(server, new JSONObject().put("sites", sites));
+        return server;
     }
 
     @After

@@ -44,26 +44,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest extends AppTestBase {
-    /** Stores a server with the given sites, each with that many channels, as a probe would. */
-    private ItemServer storeServer(String name, int... channelsPerSite) throws Exception {
-        DBHelperV2 db = DBHelperV2.getInstance(RuntimeEnvironment.getApplication());
-        ItemServer server = new ItemServer();
-        server.strName = name;
-        server.eType = 1;
-        server.strAddr = "127.0.0.1";
-        db.addServer(server);
-        JSONArray sites = new JSONArray();
-        for (int s = 0; s < channelsPerSite.length; s++) {
-            JSONArray names = new JSONArray();
-            for (int c = 1; c <= channelsPerSite[s]; c++)
-                names.put(new JSONObject().put("channel", c).put("name", name + " " + (s + 1) + "-" + c));
-            sites.put(new JSONObject().put("siteid", s + 1).put("name", "Site" + (s + 1))
-                    .put("channels", channelsPerSite[s]).put("channelnames", names));
-        }
-        db.updateServerSites(server, new JSONObject().put("sites", sites));
-        return server;
-    }
-
     private Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }

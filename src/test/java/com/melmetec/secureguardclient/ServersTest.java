@@ -22,33 +22,15 @@ import com.melmetec.secureguardclient.Fragments.FragmentServerAddEdit;
 import com.melmetec.secureguardclient.Fragments.FragmentServerList;
 import com.melmetec.secureguardclient.Fragments.FragmentSiteList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Path;
-
-import recorderstandin.RecorderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest extends AppTestBase {
-    private static RecorderServer recorders;
-
-    @BeforeClass
-    public static void startRecorders() throws Exception {
-        recorders = new RecorderServer(Path.of("stubs/recorders/recorders.json"));
-        recorders.start(80);
-    }
-
-    @AfterClass
-    public static void stopRecorders() {
-        recorders.stop();
-    }
-
     @Test
     public void secureGuardServerStoresSitesAndOffersLayouts() throws Exception {
         launch();
