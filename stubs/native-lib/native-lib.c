@@ -10,7 +10,7 @@
 #include <time.h>
 
 typedef struct {
-    int type, port, streams, speed, started, paused, audio;
+    int type, port, streams, speed, started, paused, audio, qr;
     long long playFrom, playTo, clockStart, clockBase, pausedAt;
 } Session;
 
@@ -25,11 +25,12 @@ static long long nowMillis(void)
 
 static Session *sess(jlong h) { return (Session *)(intptr_t)h; }
 
-static jlong newSession(jint port, jint type)
+static jlong newSession(jint port, jint type, jboolean qr)
 {
     Session *s = calloc(1, sizeof(Session));
     s->port = port;
     s->type = type;
+    s->qr = qr;
     s->speed = 1;
     return (jlong)(intptr_t)s;
 }
@@ -43,7 +44,7 @@ JNIEXPORT jint JNICALL RTSP(initAudioPlayer)(JNIEnv *e, jclass c) { return 0; }
 JNIEXPORT jlong JNICALL RTSP(createNativeObject)(JNIEnv *e, jobject o, jbyteArray addr, jint port,
         jint type, jbyteArray meth, jlong chanInfo, jboolean qr)
 {
-    return newSession(port, type);
+    return newSession(port, type, qr);
 }
 
 JNIEXPORT void JNICALL RTSP(destroyNativeObject)(JNIEnv *e, jobject o, jlong h) { free(sess(h)); }
@@ -95,13 +96,15 @@ JNIEXPORT void JNICALL RTSP(playbackSeek)(JNIEnv *e, jobject o, jlong h, jlong t
     s->clockStart = nowMillis();
 }
 
-/* Milliseconds of media played since playback started, at the set speed. */
+/* Milliseconds of media played since playback started, at the set speed; a Tank (QR) stream's
+ * frames carry their own time, so there it is the playback start plus that. */
 JNIEXPORT jlong JNICALL RTSP(getFrameTime)(JNIEnv *e, jobject o, jlong h)
 {
     Session *s = sess(h);
-    if (!s->started)
-        return s->clockBase;
-    return s->clockBase + ((s->paused ? s->pausedAt : nowMillis()) - s->clockStart) * s->speed;
+    long long played = s->clockBase;
+    if (s->started)
+        played += ((s->paused ? s->pausedAt : nowMillis()) - s->clockStart) * s->speed;
+    return s->qr ? s->playFrom + played : played;
 }
 
 JNIEXPORT void JNICALL RTSP(setNumStreams)(JNIEnv *e, jobject o, jlong h, jint streams) { sess(h)->streams = streams; }
@@ -130,6 +133,7 @@ JNIEXPORT void JNICALL RTSP(setStreamInfo)(JNIEnv *e, jobject o, jlong h, jbyteA
 {
     sess(h)->port = port;
     sess(h)->type = type;
+    sess(h)->qr = qr;
 }
 
 JNIEXPORT void JNICALL RTSP(setUserPassChanStrm)(JNIEnv *e, jobject o, jlong h, jbyteArray user, jbyteArray pw,
@@ -154,7 +158,7 @@ JNIEXPORT void JNICALL RTSP(processTankAudioIn)(JNIEnv *e, jobject o, jlong h, j
 JNIEXPORT jlong JNICALL AUDIO(createNativeObject)(JNIEnv *e, jobject o, jbyteArray addr, jint port, jint type,
         jbyteArray uri, jlong flags, jint site, jint chan, jlong rtsp)
 {
-    return newSession(port, type);
+    return newSession(port, type, JNI_FALSE);
 }
 
 JNIEXPORT void JNICALL AUDIO(destroyNativeObject)(JNIEnv *e, jobject o, jlong h) { free(sess(h)); }

@@ -2,7 +2,8 @@
 // answers, from the recorder data file, the requests the app sends to SecureGuard (type 1), Tank
 // (5), Duke (6) and Jenny (7) recorders, refusing a wrong user or password with 401 and a Digest
 // challenge, and answers GET / on NAME.resolver.example:80 with a 302 to the recorder that the
-// data names. Every answer is computed from the data. It keeps the requests it received.
+// data names. It also answers the recording searches from each channel's recordings (start,
+// length, type). Every answer is computed from the data. It keeps the requests it received.
 package recorderstandin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,12 +21,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class RecorderServer {
     private static final String REALM = "recorder";
@@ -120,6 +128,25 @@ public final class RecorderServer {
                     send(exchange, 200, "text/plain", "OK");
                     return;
                 }
+                if (path.equals("/timezone")) {
+                    send(exchange, 200, "application/json", new JSONObject().put("timeZone", recorder.optString("timeZone", "+00:00")).toString());
+                    return;
+                }
+                if (path.startsWith("/search/")) {
+                    // /search/SITE/CHANNEL/STREAM?source=server&start=ISO&stop=ISO
+                    String[] parts = path.split("/");
+                    JSONObject chan = channel(recorder, Arrays.copyOf(parts, parts.length - 1));
+                    Map<String, String> args = query(query);
+                    SimpleDateFormat iso = utc("yyyy-MM-dd'T'HH:mm:ssX");
+                    JSONArray list = new JSONArray();
+                    if (chan != null) {
+                        for (JSONObject rec : recordings(chan, iso.parse(args.get("start")).getTime(), iso.parse(args.get("stop")).getTime()))
+                            list.put(new JSONObject().put("start", iso.format(new Date(start(rec)))).put("len", rec.getInt("length"))
+                                    .put("type", rec.getString("type")).put("stream", 2));
+                    }
+                    send(exchange, 200, "application/json", new JSONObject().put("recordings", list).toString());
+                    return;
+                }
                 break;
             case 5:
                 if (path.equals("/GetDeviceInfo")) {
@@ -131,6 +158,33 @@ public final class RecorderServer {
                     send(exchange, 200, "text/xml", recorder.has("rtspPort")
                             ? "<?xml version=\"1.0\" encoding=\"utf-8\"?><config><rtspPort>" + recorder.getInt("rtspPort") + "</rtspPort></config>"
                             : "<?xml version=\"1.0\" encoding=\"utf-8\"?><config errorCode=\"4\"></config>");
+                    return;
+                }
+                if (path.equals("/GetDateAndTime")) {
+                    send(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><config><daylightSwitch>false</daylightSwitch><timeZone>"
+                            + recorder.optString("timeZone", "GMT+00:00") + "</timeZone></config>");
+                    return;
+                }
+                if (path.startsWith("/SearchRecordDate/") || path.startsWith("/SearchByTime/")) {
+                    JSONObject chan = channels.optJSONObject(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)) - 1);
+                    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                    StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<config>\n");
+                    if (path.startsWith("/SearchRecordDate/")) {
+                        TreeSet<String> days = new TreeSet<>();
+                        for (JSONObject rec : recordings(chan, Long.MIN_VALUE, Long.MAX_VALUE))
+                            days.add(rec.getString("start").substring(0, 10));
+                        for (String day : days)
+                            xml.append("<item>").append(day).append("</item>\n");
+                    } else {
+                        // The span comes in UTC as the CDATA of starttime and endtime.
+                        Matcher m = Pattern.compile("CDATA\\[([^\\]]*)\\]").matcher(body);
+                        SimpleDateFormat utc = utc("yyyy-MM-dd HH:mm:ss");
+                        long from = m.find() ? utc.parse(m.group(1)).getTime() : 0, to = m.find() ? utc.parse(m.group(1)).getTime() : 0;
+                        for (JSONObject rec : recordings(chan, from, to))
+                            xml.append("<startTime seconds=\"").append(rec.getInt("length")).append("\" recType=\"").append(rec.getString("type"))
+                                    .append("\">").append(rec.getString("start")).append("</startTime>\n");
+                    }
+                    send(exchange, 200, "text/xml", xml.append("</config>").toString());
                     return;
                 }
                 if (path.equals("/GetChannelList")) {
@@ -163,6 +217,21 @@ public final class RecorderServer {
                     send(exchange, 200, "application/json", new JSONObject().put("Port", recorder.optInt("rtspPort", 554)).toString());
                     return;
                 }
+                if (path.equals("/action/getRecordList")) {
+                    JSONObject req = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                    SimpleDateFormat asked = utc("yyyy-M-d-H-m-s");
+                    SimpleDateFormat local = new SimpleDateFormat("yy-M-d-H-m-s", Locale.US);
+                    JSONObject chan = channels.optJSONObject(req.getJSONArray("Channel").getInt(0));
+                    JSONArray list = new JSONArray();
+                    for (JSONObject rec : recordings(chan, asked.parse(req.getString("startTime")).getTime(), asked.parse(req.getString("endTime")).getTime())) {
+                        String type = rec.getString("type");
+                        list.put(new JSONObject().put("startTime", local.format(new Date(start(rec))))
+                                .put("endTime", local.format(new Date(start(rec) + rec.getInt("length") * 1000L)))
+                                .put("recType", type.equals("schedule") ? 1 : type.equals("motion") ? 2 : 4).put("streamType", 0));
+                    }
+                    send(exchange, 200, "application/json", new JSONObject().put("recordlist", list).toString());
+                    return;
+                }
                 if (path.equals("/action/getDeviceInfo")) {
                     JSONArray list = new JSONArray();
                     for (int i = 0; i < channels.length(); i++)
@@ -192,6 +261,41 @@ public final class RecorderServer {
             // not a channel path
         }
         return null;
+    }
+
+    /** The channel's recordings that overlap from..to (ms), in start order. */
+    private static List<JSONObject> recordings(JSONObject channel, long from, long to) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray recs = channel == null ? null : channel.optJSONArray("recordings");
+        for (int i = 0; recs != null && i < recs.length(); i++) {
+            JSONObject rec = recs.getJSONObject(i);
+            long start = start(rec);
+            if (start <= to && start + rec.getInt("length") * 1000L >= from)
+                found.add(rec);
+        }
+        found.sort((a, b) -> a.optString("start").compareTo(b.optString("start")));
+        return found;
+    }
+
+    /** A recording's start, written in the recorder's (this machine's) local time. */
+    private static long start(JSONObject rec) throws Exception {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(rec.getString("start")).getTime();
+    }
+
+    private static SimpleDateFormat utc(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
+    private static Map<String, String> query(String query) {
+        Map<String, String> args = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                args.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        return args;
     }
 
     private static String channelName(JSONArray channels, int index) {

@@ -6,6 +6,9 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +34,7 @@ import com.melmetec.secureguardclient.Database.G;
 import com.melmetec.secureguardclient.Database.ItemChannel;
 import com.melmetec.secureguardclient.Database.ItemLayout;
 import com.melmetec.secureguardclient.Database.ItemServer;
+import com.melmetec.secureguardclient.Dialogs.DialogSelectPBTime;
 import com.melmetec.secureguardclient.Fragments.FragmentAbout;
 import com.melmetec.secureguardclient.Fragments.FragmentHelp;
 import com.melmetec.secureguardclient.Fragments.FragmentLayoutList;
@@ -44,10 +48,12 @@ import com.melmetec.secureguardclient.Lib.TankSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 /**
  * The launcher: the live view of the startup layout, a grid of up to 16 channels with PTZ, listen
- * and talk for the selected one, swiping between layouts. It also hosts the menu's fragments over
+ * and talk for the selected one, swiping between layouts, and playback of the layout from a
+ * picked time. It also hosts the menu's fragments over
  * the live view, and with no server stored it opens the add-server form first.
  */
 public final class ActivityStreamView extends AppCompatActivity
@@ -69,6 +75,10 @@ public final class ActivityStreamView extends AppCompatActivity
             {R.id.btnPtzFocusNear, G.eeDCModeFocusNear}, {R.id.btnPtzFocusFar, G.eeDCModeFocusFar},
             {R.id.btnPtzIrisOpen, G.eeDCModeIrisOpen}, {R.id.btnPtzIrisClose, G.eeDCModeIrisClose},
             {R.id.btnPtzStop, G.eeDCModeStop}};
+    private static final int[][] SPEED_BUTTONS = {
+            {R.id.btnSpeedRev8, -8}, {R.id.btnSpeedRev4, -4}, {R.id.btnSpeedRev2, -2}, {R.id.btnSpeedRev1, -1},
+            {R.id.btnSpeedPause, 0}, {R.id.btnSpeed1, 1}, {R.id.btnSpeed2, 2}, {R.id.btnSpeed4, 4}, {R.id.btnSpeed8, 8}};
+    private static final long PLAYBACK_TICK = 500;
 
     private final ArrayList<RTSPSession> _lstSessions = new ArrayList<>();
     private DBHelperV2 _objDB;
@@ -83,6 +93,18 @@ public final class ActivityStreamView extends AppCompatActivity
     private boolean _fListening;
     private int _iPtzMode = G.eeDCModeStop;
     private GestureDetectorCompat _objSwipe;
+    private long _lLastTick;
+    private final Handler _hndlrTimer = new Handler(Looper.getMainLooper());
+    private final Runnable _objTick = new Runnable() {
+        @Override
+        public void run() {
+            long lNow = SystemClock.uptimeMillis();
+            for(RTSPSession objSess : _lstSessions)
+                objSess.playbackTimer(lNow - _lLastTick);
+            _lLastTick = lNow;
+            _hndlrTimer.postDelayed(this, PLAYBACK_TICK);
+        }
+    };
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -96,6 +118,10 @@ public final class ActivityStreamView extends AppCompatActivity
             findViewById(aiPtz[0]).setOnClickListener(this);
         findViewById(R.id.btnListen).setOnClickListener(this);
         findViewById(R.id.btnTalk).setOnClickListener(this);
+        for(int[] aiSpeed : SPEED_BUTTONS)
+            findViewById(aiSpeed[0]).setOnClickListener(this);
+        findViewById(R.id.btnPlayback).setOnClickListener(this);
+        findViewById(R.id.btnLive).setOnClickListener(this);
 
         _objSwipe = new GestureDetectorCompat(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -162,6 +188,8 @@ public final class ActivityStreamView extends AppCompatActivity
         _llStreams.removeAllViews();
         select(null);
         _itmLayout = itmLayout;
+        setPlaybackMode(false);
+        findViewById(R.id.hsvPlayback).setVisibility(itmLayout == null ? View.GONE : View.VISIBLE);
         if(itmLayout == null)
             return;
 
@@ -195,6 +223,7 @@ public final class ActivityStreamView extends AppCompatActivity
     }
 
     private void closeSessions() {
+        _hndlrTimer.removeCallbacks(_objTick);
         stopTalk();
         for(RTSPSession objSess : _lstSessions) {
             objSess.endSession();
@@ -231,11 +260,61 @@ public final class ActivityStreamView extends AppCompatActivity
         findViewById(R.id.btnTalk).setVisibility(((objSess._itmChan.lOptions & G.ChOpt_HasAudioOut) != 0) ? View.VISIBLE : View.GONE);
     }
 
+    /** Shows the playback button in live view, the speeds and the way back to live in playback. */
+    private void setPlaybackMode(boolean fPlayback) {
+        findViewById(R.id.btnPlayback).setVisibility(fPlayback ? View.GONE : View.VISIBLE);
+        findViewById(R.id.btnLive).setVisibility(fPlayback ? View.VISIBLE : View.GONE);
+        for(int[] aiSpeed : SPEED_BUTTONS)
+            findViewById(aiSpeed[0]).setVisibility(fPlayback ? View.VISIBLE : View.GONE);
+    }
+
+    /** Picks a time with DialogSelectPBTime; Start plays every frame from it, Cancel stays live. */
+    private void choosePlaybackTime() {
+        final DialogSelectPBTime dlgTime = new DialogSelectPBTime(this, _itmLayout);
+        dlgTime.setOnDismissListener(dlg -> {
+            if(dlgTime._calSelDate != null)
+                startPlayback(dlgTime._calSelDate.getTimeInMillis());
+        });
+        dlgTime.show();
+    }
+
+    /** Every frame's live session ends and plays its channel from the time to the end of that day. */
+    private void startPlayback(long lTime) {
+        stopTalk();
+        Calendar calStop = Calendar.getInstance();
+        calStop.setTimeInMillis(lTime);
+        calStop.set(Calendar.HOUR_OF_DAY, 23);
+        calStop.set(Calendar.MINUTE, 59);
+        calStop.set(Calendar.SECOND, 59);
+        for(RTSPSession objSess : _lstSessions) {
+            objSess.endSession();
+            objSess.startPlayback(objSess._itmSrvr, objSess._itmChan, lTime, lTime, calStop.getTimeInMillis(), 1, true);
+        }
+        setPlaybackMode(true);
+        _hndlrTimer.removeCallbacks(_objTick);
+        _lLastTick = SystemClock.uptimeMillis();
+        _hndlrTimer.postDelayed(_objTick, PLAYBACK_TICK);
+    }
+
     @Override
     public void onClick(View view) {
+        int iId = view.getId();
+        if(iId == R.id.btnPlayback) {
+            choosePlaybackTime();
+            return;
+        } else if(iId == R.id.btnLive) {
+            showLayout(_itmLayout);
+            return;
+        }
+        for(int[] aiSpeed : SPEED_BUTTONS) {
+            if(aiSpeed[0] == iId) {
+                for(RTSPSession objSess : _lstSessions)
+                    objSess.setPlaybackSpeed(aiSpeed[1]);
+                return;
+            }
+        }
         if(_sessSelected == null)
             return;
-        int iId = view.getId();
         if(iId == R.id.btnListen) {
             _fListening = !_fListening;
             view.setSelected(_fListening);

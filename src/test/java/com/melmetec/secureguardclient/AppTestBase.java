@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +20,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.melmetec.secureguardclient.Database.DBHelperV2;
+import com.melmetec.secureguardclient.Database.ItemChannel;
+import com.melmetec.secureguardclient.Database.ItemLayout;
 import com.melmetec.secureguardclient.Database.ItemServer;
+import com.melmetec.secureguardclient.Database.ItemSite;
 
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
@@ -30,10 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import recorderstandin.RecorderServer;
@@ -172,6 +182,56 @@ public abstract class AppTestBase {
         }
         db.updateServerSites(server, new JSONObject().put("sites", sites));
         return server;
+    }
+
+    /** Stores a layout of the given servers' channels, in that order. */
+    protected static ItemLayout storeLayout(String name, ItemChannel... channels) {
+        DBHelperV2 db = DBHelperV2.getInstance(RuntimeEnvironment.getApplication());
+        ItemLayout layout = new ItemLayout();
+        layout.strName = name;
+        int seq = 0;
+        for (ItemChannel chan : channels) {
+            ItemChannel copy = chan.copyForLayout(db);
+            copy.iSequence = ++seq;
+            layout.lstChannels.add(copy);
+        }
+        db.addLayout(layout);
+        return layout;
+    }
+
+    protected static ItemChannel chan(ItemServer server, int site, int channel) {
+        for (ItemSite itmSite : server.lstSites)
+            if (itmSite.iSiteID == site)
+                return itmSite.lstChannels.get(channel - 1);
+        throw new AssertionError();
+    }
+
+    /** The host's part: each frame's surface is created through its holder callbacks. */
+    protected List<ChannelSurfaceView> createSurfaces() {
+        List<ChannelSurfaceView> views = new ArrayList<>();
+        collect(controller.get().findViewById(R.id.llStreams), views);
+        for (ChannelSurfaceView view : views) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+                private final Surface surface = new Surface(new SurfaceTexture(0));
+
+                @Override
+                public Surface getSurface() {
+                    return surface;
+                }
+            };
+            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+                callback.surfaceCreated(holder);
+        }
+        idle();
+        return views;
+    }
+
+    private static void collect(View view, List<ChannelSurfaceView> out) {
+        if (view instanceof ChannelSurfaceView)
+            out.add((ChannelSurfaceView) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
     }
 
     @After

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.melmetec.secureguardclient.Database.DBHelperV2;
 import com.melmetec.secureguardclient.Database.G;
@@ -26,63 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest extends AppTestBase {
-    /** Stores a layout of the given servers' channels, in that order. */
-    private static ItemLayout storeLayout(String name, ItemChannel... channels) {
-        DBHelperV2 db = DBHelperV2.getInstance(RuntimeEnvironment.getApplication());
-        ItemLayout layout = new ItemLayout();
-        layout.strName = name;
-        int seq = 0;
-        for (ItemChannel chan : channels) {
-            ItemChannel copy = chan.copyForLayout(db);
-            copy.iSequence = ++seq;
-            layout.lstChannels.add(copy);
-        }
-        db.addLayout(layout);
-        return layout;
-    }
-
-    private static ItemChannel chan(ItemServer server, int site, int channel) {
-        for (ItemSite itmSite : server.lstSites)
-            if (itmSite.iSiteID == site)
-                return itmSite.lstChannels.get(channel - 1);
-        throw new AssertionError();
-    }
-
-    /** The host's part: each frame's surface is created through its holder callbacks. */
-    private List<ChannelSurfaceView> createSurfaces() {
-        List<ChannelSurfaceView> views = new ArrayList<>();
-        collect(controller.get().findViewById(R.id.llStreams), views);
-        for (ChannelSurfaceView view : views) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-                private final Surface surface = new Surface(new SurfaceTexture(0));
-
-                @Override
-                public Surface getSurface() {
-                    return surface;
-                }
-            };
-            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-                callback.surfaceCreated(holder);
-        }
-        idle();
-        return views;
-    }
-
-    private static void collect(View view, List<ChannelSurfaceView> out) {
-        if (view instanceof ChannelSurfaceView)
-            out.add((ChannelSurfaceView) view);
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), out);
-    }
-
     private static boolean started(RTSPSession session) {
         return session.getNativeObj() != 0 && session._spnProgress.getVisibility() == View.VISIBLE;
     }
