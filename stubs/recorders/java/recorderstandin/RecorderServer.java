@@ -1,7 +1,7 @@
 // Stand-in for the recorders (devices) and the DDNS resolver the app talks to over HTTP. It
 // answers, from the recorder data file, the requests the app sends to SecureGuard (type 1), Tank
 // (5), Duke (6) and Jenny (7) recorders, refusing a wrong user or password with 401 and a Digest
-// challenge, and answers GET / on NAME.resolver.example:80 with a 302 to the recorder that the
+// challenge (or a Basic one where the data says so), and answers GET / on NAME.resolver.example:80 with a 302 to the recorder that the
 // data names. It also answers the recording searches from each channel's recordings (start,
 // length, type). Every answer is computed from the data. It keeps the requests it received.
 package recorderstandin;
@@ -24,6 +24,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -110,7 +111,7 @@ public final class RecorderServer {
 
     private void answer(JSONObject recorder, HttpExchange exchange) throws Exception {
         if (!authorized(recorder, exchange)) {
-            exchange.getResponseHeaders().set("WWW-Authenticate", String.format(
+            exchange.getResponseHeaders().set("WWW-Authenticate", basic(recorder) ? "Basic realm=\"" + REALM + "\"" : String.format(
                     "Digest realm=\"%s\", nonce=\"%s\", qop=\"auth\", algorithm=MD5", REALM, nonce()));
             send(exchange, 401, "text/plain", "unauthorized");
             return;
@@ -328,7 +329,9 @@ public final class RecorderServer {
     private static boolean authorized(JSONObject recorder, HttpExchange exchange) throws Exception {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         String user = recorder.optString("user"), password = recorder.optString("password");
-        if (header == null || !header.startsWith("Digest "))
+        if (header != null && basic(recorder) && header.startsWith("Basic "))
+            return new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).equals(user + ":" + password);
+        if (header == null || basic(recorder) || !header.startsWith("Digest "))
             return false;
         Map<String, String> fields = digestFields(header.substring(7));
         String ha1 = md5(user + ":" + REALM + ":" + password);
@@ -336,6 +339,11 @@ public final class RecorderServer {
         String expected = md5(ha1 + ":" + fields.get("nonce") + ":" + fields.get("nc") + ":" + fields.get("cnonce") + ":"
                 + fields.get("qop") + ":" + ha2);
         return user.equals(fields.get("username")) && expected.equals(fields.get("response"));
+    }
+
+    /** A recorder whose data says "auth": "basic" asks for Basic instead of Digest. */
+    private static boolean basic(JSONObject recorder) {
+        return recorder.optString("auth", "digest").equals("basic");
     }
 
     private static Map<String, String> digestFields(String text) {

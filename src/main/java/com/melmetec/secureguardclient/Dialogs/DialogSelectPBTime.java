@@ -662,8 +662,8 @@ public final class DialogSelectPBTime extends Dialog implements View.OnClickList
                 if (_dctSrchSrvrs.size() < 1) {
                     _dctSrchSrvrs = null;
                     startRecordingSearch();
-                    return;
                 }
+                return;
             }
         }
 
