@@ -234,6 +234,45 @@ public abstract class AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** A recorder on the stand-in's address with its login, not yet stored. */
+    protected static ItemServer recorder(String name, int type, int port, String user, String password) {
+        ItemServer server = new ItemServer();
+        server.strName = name;
+        server.eType = type;
+        server.strAddr = "127.0.0.1";
+        server.iAPIPort = port;
+        server.strUser = user;
+        server.strPW = password;
+        return server;
+    }
+
+    /** The Tank recorder of the SDK stand-in's table, reached by its serial (QR code). */
+    protected static ItemServer tankByQr() {
+        ItemServer server = recorder("Shop", 5, 80, "admin", "tank5");
+        server.fUseQRCode = true;
+        server.strQRCode = "TK2023A0001";
+        return server;
+    }
+
+    /** Stores the recorder with one site of the named channels, numbered from 1. */
+    protected static ItemServer storeRecorder(ItemServer server, String... channels) {
+        DBHelperV2 db = DBHelperV2.getInstance(RuntimeEnvironment.getApplication());
+        db.addServer(server);
+        ItemSite site = server.createSingleSite();
+        site.iChannels = channels.length;
+        for (String name : channels) {
+            ItemChannel chan = new ItemChannel();
+            chan.lSrvrRow = server.lSrvrRow;
+            chan.iSiteID = site.iSiteID;
+            chan.iChannel = site.lstChannels.size() + 1;
+            chan.iStream = 2;
+            chan.strName = name;
+            site.lstChannels.add(chan);
+        }
+        db.addSite(site);
+        return server;
+    }
+
     @After
     public void resetSingletons() throws Exception {
         if (controller != null)

@@ -30,8 +30,6 @@ import com.melmetec.secureguardclient.Fragments.FragmentChannelList;
 import com.melmetec.secureguardclient.Fragments.FragmentLayoutList;
 import com.melmetec.secureguardclient.Fragments.FragmentServerList;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -12,10 +12,8 @@ import android.view.View;
 
 import com.melmetec.secureguardclient.Database.DBHelperV2;
 import com.melmetec.secureguardclient.Database.G;
-import com.melmetec.secureguardclient.Database.ItemChannel;
 import com.melmetec.secureguardclient.Database.ItemLayout;
 import com.melmetec.secureguardclient.Database.ItemServer;
-import com.melmetec.secureguardclient.Database.ItemSite;
 import com.melmetec.secureguardclient.Lib.RTSPSession;
 
 import org.junit.Test;
@@ -105,25 +103,8 @@ public class LiveViewTest extends AppTestBase {
 
     @Test
     public void tankSessionWaitingForLoginStartsWhenLoginEnds() throws Exception {
-        DBHelperV2 db = DBHelperV2.getInstance(RuntimeEnvironment.getApplication());
-        ItemServer tank = new ItemServer();
-        tank.strName = "Shop";
-        tank.eType = G.STyp_Tank;
-        tank.fUseQRCode = true;
-        tank.strQRCode = "TK2023A0001";
-        tank.strUser = "admin";
-        tank.strPW = "tank5";
-        db.addServer(tank);
-        ItemSite site = tank.createSingleSite();
-        ItemChannel cam = new ItemChannel();
-        cam.lSrvrRow = tank.lSrvrRow;
-        cam.iSiteID = site.iSiteID;
-        cam.iChannel = 2;
-        cam.iStream = 2;
-        cam.strName = "Stairs";
-        site.lstChannels.add(cam);
-        db.addSite(site);
-        storeLayout("Shop", cam);
+        ItemServer tank = storeRecorder(tankByQr(), "Hall", "Stairs", "IPCamera 3", "Roof");
+        storeLayout("Shop", chan(tank, 1, 2));
 
         launch();
         RTSPSession session = createSurfaces().get(0)._objSession;

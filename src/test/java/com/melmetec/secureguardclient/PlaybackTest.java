@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melmetec.secureguardclient.Controls.TimeBar;
-import com.melmetec.secureguardclient.Database.DBHelperV2;
 import com.melmetec.secureguardclient.Database.G;
 import com.melmetec.secureguardclient.Database.ItemChannel;
 import com.melmetec.secureguardclient.Database.ItemServer;
@@ -27,7 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -79,25 +77,9 @@ public class PlaybackTest extends AppTestBase {
     }
 
     private static ItemServer jenny() {
-        ItemServer server = new ItemServer();
-        server.strName = "Warehouse";
-        server.eType = G.STyp_Jenny;
-        server.strAddr = "127.0.0.1";
-        server.iAPIPort = 18070;
+        ItemServer server = recorder("Warehouse", G.STyp_Jenny, 18070, "admin", "jenny7");
         server.iMediaPort = 8554;
-        server.strUser = "admin";
-        server.strPW = "jenny7";
-        DBHelperV2.getInstance(RuntimeEnvironment.getApplication()).addServer(server);
-        ItemSite site = server.createSingleSite();
-        ItemChannel chan = new ItemChannel();
-        chan.lSrvrRow = server.lSrvrRow;
-        chan.iSiteID = site.iSiteID;
-        chan.iChannel = 1;
-        chan.iStream = 2;
-        chan.strName = "Front";
-        site.lstChannels.add(chan);
-        DBHelperV2.getInstance(RuntimeEnvironment.getApplication()).addSite(site);
-        return server;
+        return storeRecorder(server, "Front");
     }
 
     private DialogSelectPBTime openPicker() {
@@ -188,19 +170,9 @@ public class PlaybackTest extends AppTestBase {
     @Test
     public void tankOverHttpSearchesDaysThenTimes() throws Exception {
         launch();
-        ItemServer store = new ItemServer();
-        store.strName = "Store";
-        store.eType = G.STyp_Tank;
-        store.strAddr = "127.0.0.1";
-        store.iAPIPort = 18050;
-        store.strUser = "admin";
-        store.strPW = "tank5";
-        db().addServer(store);
-        ItemSite site = store.createSingleSite();
-        ItemChannel cam = new ItemChannel();
-        cam.iSiteID = site.iSiteID;
-        cam.iChannel = 1;
-        site.lstChannels.add(cam);
+        ItemServer store = storeRecorder(recorder("Store", G.STyp_Tank, 18050, "admin", "tank5"), "Hall");
+        ItemSite site = store.lstSites.get(0);
+        ItemChannel cam = site.lstChannels.get(0);
         Calendar day = Calendar.getInstance();
         day.set(Calendar.DAY_OF_MONTH, OTHER);
         boolean[] done = {false};
@@ -285,29 +257,9 @@ public class PlaybackTest extends AppTestBase {
         String setting = System.getProperty("tank.sdk.devices");
         System.setProperty("tank.sdk.devices", file.toString());
         try {
-            DBHelperV2 db = DBHelperV2.getInstance(RuntimeEnvironment.getApplication());
-            ItemServer tank = new ItemServer();
-            tank.strName = "Shop";
-            tank.eType = G.STyp_Tank;
-            tank.fUseQRCode = true;
-            tank.strQRCode = "TK2023A0001";
-            tank.strUser = "admin";
-            tank.strPW = "tank5";
-            db.addServer(tank);
             // The site as the SDK login leaves it: the device's four channels.
-            ItemSite site = tank.createSingleSite();
-            site.iChannels = 4;
-            for (String name : List.of("Hall", "Stairs", "IPCamera 3", "Roof")) {
-                ItemChannel cam = new ItemChannel();
-                cam.lSrvrRow = tank.lSrvrRow;
-                cam.iSiteID = site.iSiteID;
-                cam.iChannel = site.lstChannels.size() + 1;
-                cam.iStream = 2;
-                cam.strName = name;
-                site.lstChannels.add(cam);
-            }
-            db.addSite(site);
-            storeLayout("Shop", site.lstChannels.get(0));
+            ItemServer tank = storeRecorder(tankByQr(), "Hall", "Stairs", "IPCamera 3", "Roof");
+            storeLayout("Shop", chan(tank, 1, 1));
 
             launch();
             createSurfaces();

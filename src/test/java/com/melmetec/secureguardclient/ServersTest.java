@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.melmetec.secureguardclient.Database.DBHelperV2;
 import com.melmetec.secureguardclient.Database.ItemServer;
 import com.melmetec.secureguardclient.Database.ItemSite;
 import com.melmetec.secureguardclient.Dialogs.DialogEnterMediaPort;

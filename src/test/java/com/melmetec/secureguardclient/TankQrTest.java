@@ -66,25 +66,8 @@ public class TankQrTest extends AppTestBase {
     @Test
     public void loginAgainRenamesChangedChannelsOfExistingSite() throws Exception {
         ActivityStreamView activity = launch();
-        ItemServer server = new ItemServer();
-        server.strName = "Shop";
-        server.eType = 5;
-        server.fUseQRCode = true;
-        server.strQRCode = "TK2023A0001";
-        server.strUser = "admin";
-        server.strPW = "tank5";
-        db().addServer(server);
-        ItemSite site = server.createSingleSite();
-        site.iChannels = 4;
-        for (int i = 1; i <= 4; i++) {
-            ItemChannel chan = new ItemChannel();
-            chan.lSrvrRow = server.lSrvrRow;
-            chan.iSiteID = site.iSiteID;
-            chan.iChannel = i;
-            chan.strName = "Old " + i;
-            site.lstChannels.add(chan);
-        }
-        db().addSite(site);
+        ItemServer server = storeRecorder(tankByQr(), "Old 1", "Old 2", "Old 3", "Old 4");
+        ItemSite site = server.lstSites.get(0);
 
         TankSession session = server.getTankSession(activity);
         session.login(server);
