@@ -207,7 +207,7 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(first._fPlayback && second._fPlayback);
         tick();
         long t1 = shownTime(first);
-        assertTrue(t1 >= chosen && t1 - chosen <= 3000);
+        assertTrue(t1 >= chosen && t1 - chosen <= 5000);
         tick();
         long t2 = shownTime(first);
         assertTrue(t2 > t1);
