@@ -277,6 +277,7 @@ public abstract class AppTestBase {
     public void resetSingletons() throws Exception {
         if (controller != null)
             controller.pause().stop().destroy();
+        controller = null;
         Field instance = DBHelperV2.class.getDeclaredField("_sInstance");
         instance.setAccessible(true);
         instance.set(null, null);

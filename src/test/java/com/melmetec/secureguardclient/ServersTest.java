@@ -13,6 +13,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.melmetec.secureguardclient.Database.DBHelperV2;
+import com.melmetec.secureguardclient.Database.G;
 import com.melmetec.secureguardclient.Database.ItemServer;
 import com.melmetec.secureguardclient.Database.ItemSite;
 import com.melmetec.secureguardclient.Dialogs.DialogEnterMediaPort;
@@ -24,6 +26,7 @@ import com.melmetec.secureguardclient.Fragments.FragmentSiteList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +44,9 @@ public class ServersTest extends AppTestBase {
         assertEquals(2, server.lstSites.size());
         assertEquals("Lobby", server.lstSites.get(0).strName);
         assertEquals("Desk", server.lstSites.get(0).lstChannels.get(1).strName);
+        // The Lobby listens but cannot talk back.
+        long door = server.lstSites.get(0).lstChannels.get(0).lOptions;
+        assertEquals(G.ChOpt_HasAudioIn | G.ChOpt_HasPTZ, door & G.ChOpt_Capabilities);
         assertEquals(1, server.lstSites.get(1).lstChannels.size());
         ListView layouts = shown().requireView().findViewById(R.id.lvAutoLayouts);
         assertEquals(2, layouts.getAdapter().getCount());
@@ -158,6 +164,16 @@ public class ServersTest extends AppTestBase {
         assertEquals("127.0.0.1", server.strAddr);
         assertEquals(18082, server.iAPIPort);
         assertEquals(2, server.lstSites.size());
+
+        // At the next start the stored DDNS name is looked up again.
+        server.strAddr = "0.0.0.0";
+        db().updateServerAddressAndType(server);
+        resetSingletons();
+        DBHelperV2.getInstance(RuntimeEnvironment.getApplication()).initialize();
+        ItemServer reloaded = DBHelperV2.getInstance(RuntimeEnvironment.getApplication()).getServerByName("Office");
+        assertEquals("0.0.0.0", reloaded.strAddr);
+        waitUntil(() -> reloaded.lResolved > 0);
+        assertEquals("127.0.0.1", reloaded.strAddr);
     }
 
     @Test
