@@ -164,13 +164,8 @@ public abstract class AppTestBase {
      */
     protected ItemServer storeServer(String name, int... channelsPerSite) throws Exception {
         DBHelperV2 db = DBHelperV2.getInstance(RuntimeEnvironment.getApplication());
-        ItemServer server = new ItemServer();
-        server.strName = name;
-        server.eType = 1;
-        server.strAddr = "127.0.0.1";
-        server.iAPIPort = server.iMediaPort = 18082;
-        server.strUser = "admin";
-        server.strPW = "office1";
+        ItemServer server = recorder(name, 1, 18082, "admin", "office1");
+        server.iMediaPort = 18082;
         db.addServer(server);
         JSONArray sites = new JSONArray();
         for (int s = 0; s < channelsPerSite.length; s++) {
