@@ -53,7 +53,7 @@ public class ServersTest extends AppTestBase {
 
         click(R.id.btnContinue);
         assertEquals(2, db()._lstLayouts.size());
-        assertTrue(db().getLayoutByName("Office: Lobby") != null);
+        assertEquals("Office:Lobby:Desk", db().getLayoutByName("Office: Lobby").lstChannels.get(1).strName);
     }
 
     @Test

@@ -320,8 +320,6 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
           iStream = (itmSite.iStreams > 1) ? 2 : 1;
           itmLayoutChan.iSequence = ++ iGridItem;
           itmLayoutChan.iStream = iStream;
-          strDesc = dbMain.getChannelDesc( itmLayoutChan );
-          itmLayoutChan.strName = strDesc;
           itmLayoutNew.lstChannels.add( itmLayoutChan );
         }
 
