@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,8 +131,13 @@ public class LayoutsTest extends AppTestBase {
         row("Rear").findViewById(R.id.btnFavorite).performClick();
         assertTrue(db.getLayoutByName("Rear").fFavorite);
         assertFalse(db.getLayoutByName("Front").fFavorite);
-        assertEquals("Rear", PreferenceManager.getDefaultSharedPreferences(controller.get())
-                .getString(controller.get().getString(R.string.pref_startup_layout), ""));
+        String startup = controller.get().getString(R.string.pref_startup_layout);
+        assertEquals("Rear", PreferenceManager.getDefaultSharedPreferences(controller.get()).getString(startup, ""));
+        // The starred layout keeps its star under its new name.
+        row("Rear").findViewById(R.id.btnEdit).performClick();
+        nameLayout("Yard");
+        assertSame(db.getLayoutByName("Yard"), db.getLayoutByName(null));
+        assertEquals("Yard", PreferenceManager.getDefaultSharedPreferences(controller.get()).getString(startup, ""));
 
         int front = position("Front");
         shown().onContextItemSelected(new RoboMenuItem(R.id.mnuItmLayoutDelete) {

@@ -1167,6 +1167,8 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
             objLO.strName = strNewName;
         int iIdx = findLayoutInsertPosition(objLOItem.strName);
         addLayoutToLists(iIdx, objLOItem);
+        if (objLOItem.fFavorite)
+            setStartupLayout(objLOItem);
 
         final ContentValues objCV = new ContentValues();
         final SQLiteDatabase sqliteDB = getWritableDatabase();
