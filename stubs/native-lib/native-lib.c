@@ -2,19 +2,23 @@
  * Stand-in for native-lib, the app's own native RTSP client, FFmpeg decoder, renderer and audio
  * player (not available here). It gives every native method of RTSPSession and AudioSession its
  * entry point and keeps each session's settings in a small object whose address is the handle.
- * It opens no connection, decodes and draws nothing, and raises no event of its own.
+ * It opens no connection, decodes and draws nothing, and raises no event of its own. An Eric
+ * (type 4) playback's time stands still until a start names its channel, as the recorder's does.
  */
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <time.h>
 
-typedef struct {
-    int type, port, streams, speed, started, paused, audio, qr;
+typedef struct Session {
+    int type, port, streams, speed, started, paused, audio, qr, chan, ericWait;
     long long playFrom, playTo, clockStart, clockBase, pausedAt;
+    struct Session *next;
 } Session;
 
 static long long nextSessionId = 1;
+/* Every open session: one Eric start names the channels of several. */
+static Session *sessions;
 
 static long long nowMillis(void)
 {
@@ -32,7 +36,18 @@ static jlong newSession(jint port, jint type, jboolean qr)
     s->type = type;
     s->qr = qr;
     s->speed = 1;
+    s->next = sessions;
+    sessions = s;
     return (jlong)(intptr_t)s;
+}
+
+static void freeSession(jlong h)
+{
+    Session **p = &sessions;
+    while (*p != sess(h))
+        p = &(*p)->next;
+    *p = sess(h)->next;
+    free(sess(h));
 }
 
 /* ---- RTSPSession ---- */
@@ -47,7 +62,7 @@ JNIEXPORT jlong JNICALL RTSP(createNativeObject)(JNIEnv *e, jobject o, jbyteArra
     return newSession(port, type, qr);
 }
 
-JNIEXPORT void JNICALL RTSP(destroyNativeObject)(JNIEnv *e, jobject o, jlong h) { free(sess(h)); }
+JNIEXPORT void JNICALL RTSP(destroyNativeObject)(JNIEnv *e, jobject o, jlong h) { freeSession(h); }
 
 JNIEXPORT void JNICALL RTSP(setNativeWindow)(JNIEnv *e, jobject o, jlong h, jobject surface, jint cx, jint cy) {}
 
@@ -102,7 +117,7 @@ JNIEXPORT jlong JNICALL RTSP(getFrameTime)(JNIEnv *e, jobject o, jlong h)
 {
     Session *s = sess(h);
     long long played = s->clockBase;
-    if (s->started)
+    if (s->started && !s->ericWait)
         played += ((s->paused ? s->pausedAt : nowMillis()) - s->clockStart) * s->speed;
     return s->qr ? s->playFrom + played : played;
 }
@@ -117,6 +132,7 @@ JNIEXPORT void JNICALL RTSP(setPlayback)(JNIEnv *e, jobject o, jlong h, jbyteArr
     s->playTo = to;
     s->speed = speed;
     s->clockBase = 0;
+    s->ericWait = s->type == 4;
 }
 
 JNIEXPORT void JNICALL RTSP(setPlaybackSpeed)(JNIEnv *e, jobject o, jlong h, jint speed)
@@ -137,11 +153,20 @@ JNIEXPORT void JNICALL RTSP(setStreamInfo)(JNIEnv *e, jobject o, jlong h, jbyteA
 }
 
 JNIEXPORT void JNICALL RTSP(setUserPassChanStrm)(JNIEnv *e, jobject o, jlong h, jbyteArray user, jbyteArray pw,
-        jint chan, jint strm) {}
+        jint chan, jint strm) { sess(h)->chan = chan; }
 
 JNIEXPORT void JNICALL RTSP(setProfileTalk)(JNIEnv *e, jobject o, jlong h, jbyteArray meth) {}
 
-JNIEXPORT void JNICALL RTSP(startPlaybackEric)(JNIEnv *e, jobject o, jlong h, jlong chans) {}
+/* Starts the waiting playback of each channel that the bits name (bit 0 is channel 1) on the
+ * same recorder. */
+JNIEXPORT void JNICALL RTSP(startPlaybackEric)(JNIEnv *e, jobject o, jlong h, jlong chans)
+{
+    for (Session *s = sessions; s; s = s->next)
+        if (s->ericWait && s->port == sess(h)->port && s->chan > 0 && ((chans >> (s->chan - 1)) & 1)) {
+            s->ericWait = 0;
+            s->clockStart = nowMillis();
+        }
+}
 
 JNIEXPORT void JNICALL RTSP(sendPtzCmd)(JNIEnv *e, jobject o, jlong h, jint cmd, jint arg) {}
 
@@ -161,7 +186,7 @@ JNIEXPORT jlong JNICALL AUDIO(createNativeObject)(JNIEnv *e, jobject o, jbyteArr
     return newSession(port, type, JNI_FALSE);
 }
 
-JNIEXPORT void JNICALL AUDIO(destroyNativeObject)(JNIEnv *e, jobject o, jlong h) { free(sess(h)); }
+JNIEXPORT void JNICALL AUDIO(destroyNativeObject)(JNIEnv *e, jobject o, jlong h) { freeSession(h); }
 
 JNIEXPORT void JNICALL AUDIO(setStreamInfo)(JNIEnv *e, jobject o, jlong h, jbyteArray addr, jint port, jint type,
         jbyteArray uri, jlong flags, jint site, jint chan, jlong rtsp)

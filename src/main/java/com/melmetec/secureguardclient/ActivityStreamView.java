@@ -166,9 +166,14 @@ public final class ActivityStreamView extends AppCompatActivity
         super.onPause();
     }
 
+    /** Finishing, the launcher also logs out the Tank servers logged in through the SDK. */
     @Override
     protected void onDestroy() {
         closeSessions();
+        if(isFinishing())
+            for(ItemServer itmSrvr : _objDB._lstServers)
+                if(itmSrvr.fUseQRCode)
+                    itmSrvr.getTankSession(this).logout();
         super.onDestroy();
     }
 
@@ -214,8 +219,11 @@ public final class ActivityStreamView extends AppCompatActivity
             final RTSPSession objSess = new RTSPSession(this, flFrame);
             objSess.setEventListener(this);
             objSess.setStreamInfo(itmSrvr, itmChan);
-            if(itmSrvr.fUseQRCode)
-                objSess.setTankSession(itmSrvr.getTankSession(this));
+            if(itmSrvr.fUseQRCode) {
+                TankSession tankSess = itmSrvr.getTankSession(this);
+                tankSess.setStreamInfo(this, itmSrvr, itmChan);
+                objSess.setTankSession(tankSess);
+            }
             flFrame.setOnClickListener(v -> select(objSess));
             _lstSessions.add(objSess);
             objSess.startSession(iFrames, false);
@@ -233,8 +241,8 @@ public final class ActivityStreamView extends AppCompatActivity
     }
 
     /**
-     * Marks the frame and shows the controls its channel has: PTZ with the PTZ option, talk with
-     * audio out.
+     * Marks the frame and shows the controls its channel has: PTZ with the PTZ option, listen with
+     * audio in, talk with audio out.
      */
     private void select(@Nullable RTSPSession objSess) {
         if(objSess != _sessSelected) {
@@ -257,15 +265,22 @@ public final class ActivityStreamView extends AppCompatActivity
         int iPtz = ((objSess._itmChan.lOptions & G.ChOpt_HasPTZ) != 0) ? View.VISIBLE : View.GONE;
         for(int[] aiPtz : PTZ_BUTTONS)
             findViewById(aiPtz[0]).setVisibility(iPtz);
+        findViewById(R.id.btnListen).setVisibility(((objSess._itmChan.lOptions & G.ChOpt_HasAudioIn) != 0) ? View.VISIBLE : View.GONE);
         findViewById(R.id.btnTalk).setVisibility(((objSess._itmChan.lOptions & G.ChOpt_HasAudioOut) != 0) ? View.VISIBLE : View.GONE);
     }
 
-    /** Shows the playback button in live view, the speeds and the way back to live in playback. */
+    /**
+     * Shows the playback button in live view, the speeds and the way back to live in playback; the
+     * reverse speeds only when every shown server has reverse playback.
+     */
     private void setPlaybackMode(boolean fPlayback) {
         findViewById(R.id.btnPlayback).setVisibility(fPlayback ? View.GONE : View.VISIBLE);
         findViewById(R.id.btnLive).setVisibility(fPlayback ? View.VISIBLE : View.GONE);
+        boolean fReverse = true;
+        for(RTSPSession objSess : _lstSessions)
+            fReverse &= objSess._itmSrvr.hasReversePlayback();
         for(int[] aiSpeed : SPEED_BUTTONS)
-            findViewById(aiSpeed[0]).setVisibility(fPlayback ? View.VISIBLE : View.GONE);
+            findViewById(aiSpeed[0]).setVisibility(fPlayback && (aiSpeed[1] >= 0 || fReverse) ? View.VISIBLE : View.GONE);
     }
 
     /** Picks a time with DialogSelectPBTime; Start plays every frame from it, Cancel stays live. */
@@ -286,6 +301,12 @@ public final class ActivityStreamView extends AppCompatActivity
         calStop.set(Calendar.HOUR_OF_DAY, 23);
         calStop.set(Calendar.MINUTE, 59);
         calStop.set(Calendar.SECOND, 59);
+        // An Eric server's start names its shown channels, a bit each, before any setup answers.
+        for(RTSPSession objSess : _lstSessions)
+            objSess._itmSrvr.ulEricPBChans = objSess._itmSrvr.ulEricPBChanSts = 0;
+        for(RTSPSession objSess : _lstSessions)
+            if(objSess._itmSrvr.eType == G.STyp_Eric)
+                objSess._itmSrvr.ulEricPBChans |= 1L << (objSess._itmChan.iChannel - 1);
         for(RTSPSession objSess : _lstSessions) {
             objSess.endSession();
             objSess.startPlayback(objSess._itmSrvr, objSess._itmChan, lTime, lTime, calStop.getTimeInMillis(), 1, true);
@@ -409,10 +430,22 @@ public final class ActivityStreamView extends AppCompatActivity
         findViewById(R.id.btnTalk).setSelected(false);
     }
 
+    /**
+     * In Eric playback each shown channel's session sets its bit once its setup is answered; the
+     * last of them sends the start naming them all. Every event leaves the session to its default.
+     */
     @Override
     public int onRTSPEvent(RTSPSession rtspSession, int eventID, int nData1, int nData2, byte[] lpData) {
-        // RTSPSession itself hides the spinner and restores the logo; nothing more to do here.
-        return 0;
+        ItemServer itmSrvr = rtspSession._itmSrvr;
+        if(eventID == RTSPSession.EVT_SESSION_RESP && nData1 == RTSPSession.eSessSetupV
+                && rtspSession._fPlayback && itmSrvr.eType == G.STyp_Eric) {
+            synchronized(itmSrvr.objSync) {
+                itmSrvr.ulEricPBChanSts |= 1L << (rtspSession._itmChan.iChannel - 1);
+                if(itmSrvr.ulEricPBChanSts == itmSrvr.ulEricPBChans)
+                    rtspSession.startPlaybackEric();
+            }
+        }
+        return RTSPSession.eSessDefault;
     }
 
     @Override
@@ -470,6 +503,9 @@ public final class ActivityStreamView extends AppCompatActivity
      * the login starts, live or playback as it is, or stops loading when the login failed.
      */
     public void startTankSessions(TankSession tankSess, long lResult) {
+        // After a failed login the next showing of the server logs in again.
+        if(lResult != 0)
+            tankSess._itmSrvr.fTankSDKLogin = false;
         for(RTSPSession objSess : _lstSessions) {
             if(objSess._itmSrvr != tankSess._itmSrvr || !objSess._fTankWaitID)
                 continue;

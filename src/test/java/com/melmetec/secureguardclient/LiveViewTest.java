@@ -110,16 +110,51 @@ public class LiveViewTest extends AppTestBase {
         RTSPSession session = createSurfaces().get(0)._objSession;
         waitUntil(() -> !session._fTankWaitID && session.getTankHandle() > 0);
         assertTrue(tank.getTankID() > 0);
+
+        // Back out of the app, which logs out, then start it again in the same process.
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        controller.pause().stop().destroy();
+        assertEquals(-1, tank.getTankID());
+        launch();
+        RTSPSession again = createSurfaces().get(0)._objSession;
+        waitUntil(() -> !again._fTankWaitID && again.getTankHandle() > 0);
     }
 
     @Test
-    public void talkStartsAndStopsAnAudioSession() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ItemServer office = storeServer("Office", 1);
-        storeLayout("Only", chan(office, 1, 1));
+    public void failedTankLoginStopsLoadingAndIsTriedAgainAtTheNextShowing() throws Exception {
+        ItemServer tank = tankByQr();
+        tank.strPW = "nope";
+        storeRecorder(tank, "Hall");
+        storeLayout("Shop", chan(tank, 1, 1));
         launch();
-        View frame = (View) createSurfaces().get(0).getParent();
-        frame.performClick();
+        RTSPSession session = createSurfaces().get(0)._objSession;
+        waitUntil(() -> !session._fTankWaitID);
+        assertEquals(View.GONE, session._spnProgress.getVisibility());
+
+        // Back on the live view from a menu screen, the layout shows again and logs in again.
+        tank.strPW = "tank5";
+        shadowOf(controller.get()).clickMenuItem(R.id.mnuAbout);
+        idle();
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        RTSPSession again = createSurfaces().get(0)._objSession;
+        waitUntil(() -> again.getTankHandle() > 0);
+    }
+
+    @Test
+    public void selectedFrameShowsListenWithAudioInAndTalkStartsAndStopsAnAudioSession() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ItemServer office = storeServer("Office", 2);
+        chan(office, 1, 2).lOptions = G.ChOpt_HasAudioOut;
+        storeLayout("Only", chan(office, 1, 1), chan(office, 1, 2));
+        launch();
+        List<ChannelSurfaceView> views = createSurfaces();
+        View listen = controller.get().findViewById(R.id.btnListen);
+        ((View) views.get(1).getParent()).performClick();
+        assertEquals(View.GONE, listen.getVisibility());
+
+        ((View) views.get(0).getParent()).performClick();
+        assertEquals(View.VISIBLE, listen.getVisibility());
         View talk = controller.get().findViewById(R.id.btnTalk);
         assertEquals(View.VISIBLE, talk.getVisibility());
         talk.performClick();
@@ -127,7 +162,6 @@ public class LiveViewTest extends AppTestBase {
         talk.performClick();
         assertFalse(talk.isSelected());
 
-        View listen = controller.get().findViewById(R.id.btnListen);
         listen.performClick();
         assertTrue(listen.isSelected());
     }

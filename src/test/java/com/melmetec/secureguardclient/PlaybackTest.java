@@ -205,6 +205,8 @@ public class PlaybackTest extends AppTestBase {
 
         RTSPSession first = views.get(0)._objSession, second = views.get(1)._objSession;
         assertTrue(first._fPlayback && second._fPlayback);
+        // SecureGuard recorders have no reverse playback.
+        assertEquals(View.GONE, controller.get().findViewById(R.id.btnSpeedRev2).getVisibility());
         tick();
         long t1 = shownTime(first);
         assertTrue(t1 >= chosen && t1 - chosen <= 5000);
@@ -218,18 +220,43 @@ public class PlaybackTest extends AppTestBase {
         tick();
         assertTrue(shownTime(second) - t3 >= 2000);
 
-        controller.get().findViewById(R.id.btnSpeedRev2).performClick();
-        tick();
-        long t4 = shownTime(first);
-        tick();
-        assertTrue(shownTime(first) < t4);
-
         controller.get().findViewById(R.id.btnLive).performClick();
         idle();
         List<ChannelSurfaceView> live = createSurfaces();
         assertEquals(0, first.getNativeObj());
         assertFalse(live.get(0)._objSession._fPlayback);
         assertEquals(View.VISIBLE, live.get(0)._objSession._spnProgress.getVisibility());
+    }
+
+    @Test
+    public void ericPlaybackStartsOnceEveryShownChannelAnsweredItsSetupAndRunsBackward() throws Exception {
+        ItemServer eric = recorder("Bay", G.STyp_Eric, 18040, "admin", "eric4");
+        eric.iMediaPort = 18041;
+        storeRecorder(eric, "North", "South", "West");
+        storeLayout("Bay", chan(eric, 1, 1), chan(eric, 1, 3));
+        launch();
+        List<ChannelSurfaceView> views = createSurfaces();
+        DialogSelectPBTime dlg = openPicker();
+        dlg.findViewById(R.id.btnStart).performClick();
+        idle();
+        long chosen = dlg._calSelDate.getTimeInMillis() / 1000 * 1000;
+        assertEquals(0b101, eric.ulEricPBChans);
+
+        // The native library reports each playback session's answered setup.
+        RTSPSession north = views.get(0)._objSession, west = views.get(1)._objSession;
+        north.onEvent(0, RTSPSession.EVT_SESSION_RESP, RTSPSession.eSessSetupV, 0, null);
+        tick();
+        assertEquals(chosen, shownTime(north));
+        west.onEvent(0, RTSPSession.EVT_SESSION_RESP, RTSPSession.eSessSetupV, 0, null);
+        tick();
+        long started = shownTime(north);
+        assertTrue(started > chosen);
+
+        View reverse = controller.get().findViewById(R.id.btnSpeedRev2);
+        assertEquals(View.VISIBLE, reverse.getVisibility());
+        reverse.performClick();
+        tick();
+        assertTrue(shownTime(north) < started);
     }
 
     @Test
