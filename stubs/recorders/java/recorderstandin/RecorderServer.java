@@ -2,7 +2,8 @@
 // answers, from the recorder data file, the requests the app sends to SecureGuard (type 1), Tank
 // (5), Duke (6) and Jenny (7) recorders, refusing a wrong user or password with 401 and a Digest
 // challenge (or a Basic one where the data says so), and answers GET / on NAME.resolver.example:80 with a 302 to the recorder that the
-// data names. It also answers the recording searches from each channel's recordings (start,
+// data names. A Digest answer must name one of the qop values the data offers (auth by default;
+// auth-int also hashes the body) and, as its uri, the request target. It also answers the recording searches from each channel's recordings (start,
 // length, type). Every answer is computed from the data. It keeps the requests it received.
 package recorderstandin;
 
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -112,7 +114,7 @@ public final class RecorderServer {
     private void answer(JSONObject recorder, HttpExchange exchange) throws Exception {
         if (!authorized(recorder, exchange)) {
             exchange.getResponseHeaders().set("WWW-Authenticate", basic(recorder) ? "Basic realm=\"" + REALM + "\"" : String.format(
-                    "Digest realm=\"%s\", nonce=\"%s\", qop=\"auth\", algorithm=MD5", REALM, nonce()));
+                    "Digest realm=\"%s\", nonce=\"%s\", qop=\"%s\", algorithm=MD5", REALM, nonce(), recorder.optString("qop", "auth")));
             send(exchange, 401, "text/plain", "unauthorized");
             return;
         }
@@ -334,8 +336,15 @@ public final class RecorderServer {
         if (header == null || basic(recorder) || !header.startsWith("Digest "))
             return false;
         Map<String, String> fields = digestFields(header.substring(7));
+        String qop = fields.get("qop");
+        if (!Arrays.asList(recorder.optString("qop", "auth").split(",")).contains(qop)
+                || !exchange.getRequestURI().toString().equals(fields.get("uri")))
+            return false;
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        exchange.setStreams(new ByteArrayInputStream(body), null);
         String ha1 = md5(user + ":" + REALM + ":" + password);
-        String ha2 = md5(exchange.getRequestMethod() + ":" + fields.get("uri"));
+        String ha2 = md5(exchange.getRequestMethod() + ":" + fields.get("uri")
+                + ("auth-int".equals(qop) ? ":" + md5(new String(body, StandardCharsets.UTF_8)) : ""));
         String expected = md5(ha1 + ":" + fields.get("nonce") + ":" + fields.get("nc") + ":" + fields.get("cnonce") + ":"
                 + fields.get("qop") + ":" + ha2);
         return user.equals(fields.get("username")) && expected.equals(fields.get("response"));

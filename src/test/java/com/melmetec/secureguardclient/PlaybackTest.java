@@ -229,6 +229,29 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
+    public void playbackStartedBeforeTheSurfacesPlaysOnceTheyExistAndAReverseWaitRetries() throws Exception {
+        ItemServer office = storeServer("Office", 1);
+        ItemServer jenny = jenny();
+        storeLayout("Both", chan(office, 1, 1), chan(jenny, 1, 1));
+        launch();
+        DialogSelectPBTime dlg = openPicker();
+        waitUntil(() -> circled(dlg).contains(TODAY));
+        dlg.findViewById(R.id.btnStart).performClick();
+        idle();
+        RTSPSession first = createSurfaces().get(0)._objSession;
+        assertTrue(first._fPlayback);
+
+        // Waiting for media backward over a 1 s span: the start is tried again once it has passed.
+        long now = System.currentTimeMillis();
+        first.setPlaybackTime(now - 1000, now, now + 60000, -1);
+        assertTrue(first._fWaitPlayback);
+        tick();
+        tick();
+        tick();
+        assertFalse(first._fWaitPlayback);
+    }
+
+    @Test
     public void ericPlaybackStartsOnceEveryShownChannelAnsweredItsSetupAndRunsBackward() throws Exception {
         ItemServer eric = recorder("Bay", G.STyp_Eric, 18040, "admin", "eric4");
         eric.iMediaPort = 18041;

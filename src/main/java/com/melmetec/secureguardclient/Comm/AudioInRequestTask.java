@@ -18,8 +18,8 @@ import java.util.Locale;
 
 /**
  * Opens an authenticated streaming request for audio input. doInBackground performs the handshake
- * and retries on digest challenges, leaving the connection in fields. sendAudioData then opens a
- * fresh connection for each buffer and writes that buffer as the request body.
+ * and retries on digest challenges, releasing each connection once its response is read.
+ * sendAudioData then sends each buffer as the body of a request of its own.
  */
 public class AudioInRequestTask extends AsyncTask<String, Void, NetRequest>
 {
@@ -45,8 +45,7 @@ public class AudioInRequestTask extends AsyncTask<String, Void, NetRequest>
     @Override
     protected NetRequest doInBackground(String... params)
     {
-        // Both fields are kept after this method returns. The connection is not disconnected here,
-        // unlike in HTTPRequestTask.
+        // Each pass's connection is disconnected once its response is read, as in HTTPRequestTask.
         _objCnct = null;
         _objOS = null;
 
@@ -54,8 +53,8 @@ public class AudioInRequestTask extends AsyncTask<String, Void, NetRequest>
         // A null body counts as zero length: output is not enabled, connect() is used instead, and
         // Content-Length is sent as "0".
         int iOut = _objReq._abBody != null ? _objReq._abBody.length : 0;
-        // Decremented only when an exception occurs after an Authorization header went out, so
-        // five such failures end the loop.
+        // Decremented on each 401 and when an exception occurs after an Authorization header went
+        // out; reaching 0 ends the loop.
         int iRetry = 5;
 
         _objReq._objResp = objResp;
@@ -95,7 +94,7 @@ public class AudioInRequestTask extends AsyncTask<String, Void, NetRequest>
                 // been parsed into _dctAuthOpts. A count above 0 with no options sends no header.
                 if(_objReq._fNeedAuth && (_objReq._iNonceCnt == 0 || _objReq._dctAuthOpts != null))
                 {
-                    _objReq._strURI = _objReq._URL.getPath();
+                    _objReq._strURI = _objReq._URL.getFile();
 
                     final String strAuthHdr = NetUtils.getAuthHeader(_objReq);
 
@@ -211,10 +210,14 @@ public class AudioInRequestTask extends AsyncTask<String, Void, NetRequest>
                     }
                 }
 
+                // Releases the response stream and the connection; sendAudioData opens its own
+                _objCnct.disconnect();
+
                 // A 401 loops back only when both user and password are non-empty; otherwise the
                 // loop ends with 401 kept.
                 if (objResp._iResult == HttpURLConnection.HTTP_UNAUTHORIZED)
                 {
+                    iRetry--;
                     if(_objReq._strUser != null && _objReq._strPass != null && _objReq._strUser.length() >= 1 && _objReq._strPass.length() >= 1)
                     {
                         final String strChallenge = objResp._mapHeaders.get("WWW-Authenticate".toLowerCase());
@@ -309,9 +312,9 @@ public class AudioInRequestTask extends AsyncTask<String, Void, NetRequest>
     }
 
     /**
-     * Repeats the handshake's headers and authorization on a new connection and writes pabInBuf as
-     * its body. No response is read here, and failures are only logged, not reported to the
-     * caller. A null buffer throws before the try.
+     * Repeats the handshake's headers and authorization on a new connection, writes pabInBuf as
+     * its body and completes the request by reading its status, then disconnects. Failures are
+     * only logged, not reported to the caller. A null buffer throws before the try.
      */
     public void sendAudioData(final byte[] pabInBuf)
     {
@@ -319,6 +322,8 @@ public class AudioInRequestTask extends AsyncTask<String, Void, NetRequest>
 
         try
         {
+            // A failed open leaves no stream, so nothing goes to an earlier buffer's connection
+            _objOS = null;
             _objCnct = (HttpURLConnection)_objReq._URL.openConnection();
 
             if(iLength > 0)
@@ -340,7 +345,7 @@ public class AudioInRequestTask extends AsyncTask<String, Void, NetRequest>
 
             if(_objReq._fNeedAuth && (_objReq._iNonceCnt == 0 || _objReq._dctAuthOpts != null))
             {
-                _objReq._strURI = _objReq._URL.getPath();
+                _objReq._strURI = _objReq._URL.getFile();
 
                 final String strAuthHdr = NetUtils.getAuthHeader(_objReq);
 
@@ -367,6 +372,8 @@ public class AudioInRequestTask extends AsyncTask<String, Void, NetRequest>
             try
             {
                 _objOS.write(pabInBuf);
+                _objOS.close();
+                _objCnct.getResponseCode();
 
                 Log.d("Input data", String.format(Locale.getDefault(), "Input lengths %d", pabInBuf.length));
             }
@@ -375,6 +382,10 @@ public class AudioInRequestTask extends AsyncTask<String, Void, NetRequest>
                 e.printStackTrace();
 
                 Log.d("Send Audio Data", "Exception caught writing socket");
+            }
+            finally
+            {
+                _objCnct.disconnect();
             }
         }
     }

@@ -35,8 +35,8 @@ public class HTTPRequestTask extends AsyncTask<String, Void, NetRequest>
 
         HTTPResponse objResp = new HTTPResponse();
         int iOut = _objReq._abBody != null ? _objReq._abBody.length : 0;
-        // Decremented only when an exception occurs after an Authorization header was sent;
-        // reaching 0 ends the loop.
+        // Decremented on each 401 and when an exception occurs after an Authorization header was
+        // sent; reaching 0 ends the loop.
         int iRetry = 5;
 
         _objReq._objResp = objResp;
@@ -76,7 +76,7 @@ public class HTTPRequestTask extends AsyncTask<String, Void, NetRequest>
                 // at 1.
                 if(_objReq._fNeedAuth && (_objReq._iNonceCnt == 0 || _objReq._dctAuthOpts != null))
                 {
-                    _objReq._strURI = _objReq._URL.getPath();
+                    _objReq._strURI = _objReq._URL.getFile();
 
                     final String strAuthHdr = NetUtils.getAuthHeader(_objReq);
 
@@ -184,6 +184,8 @@ public class HTTPRequestTask extends AsyncTask<String, Void, NetRequest>
                     catch (Throwable e)
                     {
                         e.printStackTrace();
+                        // A body cut short is a failed request, not a success
+                        objResp._iResult = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     }
 
                     bufReader.close();
@@ -200,6 +202,7 @@ public class HTTPRequestTask extends AsyncTask<String, Void, NetRequest>
                 // with 401.
                 if(objResp._iResult == HttpURLConnection.HTTP_UNAUTHORIZED)
                 {
+                    iRetry--;
                     if(_objReq._strUser != null && _objReq._strPass != null && _objReq._strUser.length() >= 1 && _objReq._strPass.length() >= 1)
                     {
                         final String strChallenge = objResp._mapHeaders.get("WWW-Authenticate".toLowerCase());

@@ -2,6 +2,7 @@ package com.melmetec.secureguardclient.Comm;
 
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -76,11 +77,20 @@ public final class NetUtils {
             byte[] abURI = getBytes(objRqst._strURI);
             byte[] abAlg = dctAuthOpts.get(csAuthAlgorithm);
             byte[] abQop = dctAuthOpts.get(csAuthQop);
+            // A challenge may offer several qop values; the answer names one, "auth" where offered
+            if (abQop != null && new String(abQop).contains(",")) {
+                String strQop = new String(abQop).split(",")[0].trim();
+                for (String strOpt : new String(abQop).split(","))
+                    if (strOpt.trim().equalsIgnoreCase("auth"))
+                        strQop = strOpt.trim();
+                abQop = getBytes(strQop);
+            }
             byte[] abNonce = dctAuthOpts.get(csAuthNonce);
             byte[] abRealm = dctAuthOpts.get(csAuthRealm);
             byte[] abOpaque = dctAuthOpts.get(csAuthOpaque);
             byte[] abPWVer = dctAuthOpts.get(csAuthVersion);
-            byte[] abEntBod = new byte[0];
+            // H(entity body), which auth-int puts in A2
+            byte[] abEntBod = toHex(objMD5.digest(objRqst._abBody != null ? objRqst._abBody : new byte[0]));
 
             // Calculate H(A1)
             byte[] abHA1 = getHA1(objMD5, abUser, abPass, abRealm, abPWVer );
@@ -218,7 +228,7 @@ public final class NetUtils {
     }
 
     public static boolean parseAuthChallenge(HashMap<String, byte[]> dctPlane, byte[] abResp) {
-        StringBuilder objVal;
+        ByteArrayOutputStream objVal;
 
         boolean fDigest = false;
         // The scheme name ends at a space; every following key ends at '='
@@ -256,7 +266,7 @@ public final class NetUtils {
                     break;
                 }
 
-                objVal = new StringBuilder();
+                objVal = new ByteArrayOutputStream();
                 while (iIdx < iRespLen) {
                     boolean fEscape = false;
                     byte cChar = abResp[iIdx];
@@ -271,11 +281,11 @@ public final class NetUtils {
                             if (cChar == (byte) '\"') {
                                 break;
                             }
-                        } else if (cChar == (byte) ',' || cChar < (byte) 32) {
+                        } else if (cChar == (byte) ',' || (cChar & 0xFF) < 32) {
                             break;
                         }
                     }
-                    objVal.append((char) cChar);
+                    objVal.write(cChar);
                     iIdx = iIdx + 1;
                 }
 
@@ -284,7 +294,7 @@ public final class NetUtils {
                 }
                 iIdx = iIdx + 1;
 
-                dctPlane.put(strKey.toLowerCase(), objVal.toString().getBytes());
+                dctPlane.put(strKey.toLowerCase(), objVal.toByteArray());
             }
         }
         return fDigest;

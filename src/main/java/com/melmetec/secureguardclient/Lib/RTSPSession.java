@@ -229,7 +229,7 @@ public final class RTSPSession
 				if(_fStartSession)
 				{
 					_fStartSession = false;
-					startSession(_iNumStreams, false);
+					startSession(_iNumStreams, _fPlayback);
 				}
 				else if(_lNativeObj != 0)
 					setNativeWindow(_lNativeObj, _vwSurface._objSurface, _vwSurface._iWindowCX, _vwSurface._iWindowCY);
@@ -461,6 +461,7 @@ public final class RTSPSession
 		long lLen = lTo - lFrom;
 		_iPBSpeed = iSpeed;
 		_lPBStartFwd = (_lPBCurrTick = System.currentTimeMillis()) + lLen;
+		_lPBStartRev = _lPBCurrTick - lLen;
 
 		// A non-positive span, or server type 4, starts from lFrom; otherwise playback starts from
 		// lTo.
@@ -562,6 +563,7 @@ public final class RTSPSession
 		long lLen = lTo - lFrom;
 		_iPBSpeed = iSpeed;
 		_lPBStartFwd = (_lPBCurrTick = System.currentTimeMillis()) + lLen;
+		_lPBStartRev = _lPBCurrTick - lLen;
 		_lPBCurrTime = lTo;
 
 		// For spans over 500 ms, the start is left to playbackTimer, except on type 4 servers.
