@@ -157,7 +157,7 @@ public final class Util {
         if ((vp = msg.indexOf(key)) < 0)
             return "";
         vp += key.length();
-        if (msg.charAt(vp) != '=')
+        if (vp >= msg.length() || msg.charAt(vp) != '=')
             return "";
         vp++;
         ep = msg.indexOf((char)0x0D, vp);

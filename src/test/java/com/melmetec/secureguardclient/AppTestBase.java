@@ -167,6 +167,12 @@ public abstract class AppTestBase {
         ItemServer server = recorder(name, 1, 18082, "admin", "office1");
         server.iMediaPort = 18082;
         db.addServer(server);
+        db.updateServerSites(server, sites(name, channelsPerSite));
+        return server;
+    }
+
+    /** A SecureGuard server's site list as it answers it: sites 1, 2, ... with that many channels. */
+    protected static JSONObject sites(String name, int... channelsPerSite) throws Exception {
         JSONArray sites = new JSONArray();
         for (int s = 0; s < channelsPerSite.length; s++) {
             JSONArray names = new JSONArray();
@@ -175,8 +181,7 @@ public abstract class AppTestBase {
             sites.put(new JSONObject().put("siteid", s + 1).put("name", "Site" + (s + 1))
                     .put("channels", channelsPerSite[s]).put("channelnames", names));
         }
-        db.updateServerSites(server, new JSONObject().put("sites", sites));
-        return server;
+        return new JSONObject().put("sites", sites);
     }
 
     /** Stores a layout of the given servers' channels, in that order. */

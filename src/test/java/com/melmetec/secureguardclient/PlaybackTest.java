@@ -46,8 +46,17 @@ public class PlaybackTest extends AppTestBase {
     /** A second day of this month. */
     private static final int OTHER = TODAY > 1 ? TODAY - 1 : TODAY + 1;
 
+    /** A day of next month, neither TODAY nor OTHER. */
+    private static final int NEXT = TODAY > 2 ? 1 : 3;
+
     private static String at(int day, String time) {
+        return at(0, day, time);
+    }
+
+    private static String at(int months, int day, String time) {
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.add(Calendar.MONTH, months);
         cal.set(Calendar.DAY_OF_MONTH, day);
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime()) + " " + time;
     }
@@ -68,7 +77,8 @@ public class PlaybackTest extends AppTestBase {
                 .put("recordings", new JSONArray().put(rec(TODAY, "08:00:00", 300, "schedule"))
                         .put(rec(TODAY, "08:05:00", 30, "motion")).put(rec(OTHER, "20:00:00", 60, "other")));
         recorders.getJSONObject(3).getJSONArray("channels").getJSONObject(0)
-                .put("recordings", new JSONArray().put(rec(OTHER, "06:00:00", 120, "schedule")));
+                .put("recordings", new JSONArray().put(rec(OTHER, "06:00:00", 120, "schedule"))
+                        .put(new JSONObject().put("start", at(1, NEXT, "06:00:00")).put("length", 60).put("type", "motion")));
         Path file = Files.createDirectories(Path.of("target/test-data")).resolve("recorders-playback.json");
         Files.writeString(file, data.toString());
         AppTestBase.recorders.stop();
@@ -301,7 +311,8 @@ public class PlaybackTest extends AppTestBase {
         JSONObject device = new JSONObject(Files.readString(Path.of("stubs/tank/devices.json"))).getJSONArray("devices").getJSONObject(0)
                 .put("recordings", new JSONArray()
                         .put(new JSONObject().put("channel", 1).put("start", at(OTHER, "09:00:00")).put("stop", at(OTHER, "09:10:00")).put("type", "schedule"))
-                        .put(new JSONObject().put("channel", 2).put("start", at(TODAY, "21:00:00")).put("stop", at(TODAY, "21:00:30")).put("type", "motion")));
+                        .put(new JSONObject().put("channel", 2).put("start", at(TODAY, "21:00:00")).put("stop", at(TODAY, "21:00:30")).put("type", "motion"))
+                        .put(new JSONObject().put("channel", 1).put("start", at(1, NEXT, "07:00:00")).put("stop", at(1, NEXT, "07:01:00")).put("type", "motion")));
         Path file = Files.createDirectories(Path.of("target/test-data")).resolve("devices-playback.json");
         Files.writeString(file, new JSONObject().put("devices", new JSONArray().put(device)).toString());
         String setting = System.getProperty("tank.sdk.devices");

@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest extends AppTestBase {
@@ -188,6 +190,37 @@ public class ServersTest extends AppTestBase {
         ItemSite site = tank.lstSites.get(0);
         assertEquals("Stairs", site.lstChannels.get(1).strName);
         assertEquals("Ch 3", site.lstChannels.get(2).strName);
+    }
+
+    @Test
+    public void syncDropsASiteGoneFromTheServerWithItsLayoutsAlsoAfterRestart() throws Exception {
+        ItemServer office = storeServer("Office", 2, 1);
+        storeLayout("Yard", chan(office, 2, 1));
+        DBHelperV2 db = DBHelperV2.getInstance(RuntimeEnvironment.getApplication());
+        db.updateServerSites(office, sites("Office", 2, 1));
+        db.updateServerSites(office, sites("Office", 2));
+        assertNull(db.getLayoutByName("Yard"));
+
+        resetSingletons();
+        DBHelperV2 reloaded = DBHelperV2.getInstance(RuntimeEnvironment.getApplication());
+        reloaded.initialize();
+        assertEquals(1, reloaded.getServerByName("Office").lstSites.size());
+        assertNull(reloaded.getLayoutByName("Yard"));
+    }
+
+    @Test
+    public void deleteWorksWhereTheLocaleWritesOtherDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            DBHelperV2.getInstance(RuntimeEnvironment.getApplication()).deleteServer(storeServer("Office", 1));
+            resetSingletons();
+            DBHelperV2 reloaded = DBHelperV2.getInstance(RuntimeEnvironment.getApplication());
+            reloaded.initialize();
+            assertNull(reloaded.getServerByName("Office"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

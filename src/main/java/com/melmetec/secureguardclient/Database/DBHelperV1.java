@@ -147,7 +147,7 @@ public final class DBHelperV1 extends SQLiteOpenHelper {
                                     itmSite.fEnabled = true;
                                     if (dbN.addSite(itmSite)) {
                                         //keep sites sorted by site id
-                                        for (iPos = 0; iPos < i; iPos++) {
+                                        for (iPos = 0; iPos < itmSvr.lstSites.size(); iPos++) {
                                             itmPrev = itmSvr.lstSites.get(iPos);
                                             // Stops at the first larger id, so equal ids keep
                                             // input order.
@@ -336,7 +336,7 @@ public final class DBHelperV1 extends SQLiteOpenHelper {
                 itmChnl.strName = jObj.getString(TAG_NAME);
                 if(dbN.addChannel(itmChnl)) {
                     //keep channels sorted by iChannel
-                    for (iPos = 0; iPos < i; iPos++) {
+                    for (iPos = 0; iPos < itmSite.lstChannels.size(); iPos++) {
                         itmPrev = itmSite.lstChannels.get(iPos);
                         if (itmChnl.iChannel < itmPrev.iChannel)
                             break;

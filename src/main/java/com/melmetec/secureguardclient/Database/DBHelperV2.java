@@ -152,7 +152,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
         final int miDefOpts[] = new int[] { 3, 196615, 196615 };
 
         for (int i = 0; i < 3; i++)
-            sqliteDB.execSQL(String.format(Locale.getDefault(),
+            sqliteDB.execSQL(String.format(Locale.ROOT,
                     "alter table %s add column %s integer default %d", mstrTbls[i], COL_OPTIONS, miDefOpts[i]));
     }
 
@@ -163,6 +163,12 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
                 TBL_SERVERS, COL_QRCODE));
     }
 
+
+    @Override
+    public void onConfigure(SQLiteDatabase db) {
+        // The tables' "on delete cascade" runs only with foreign keys enforced
+        db.setForeignKeyConstraintsEnabled(true);
+    }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -203,7 +209,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
         String[] mstrParts = strLocation.split(Pattern.quote("://"));
         if (mstrParts.length > 1)
             strLocation = mstrParts[1];
-        strLocation = strLocation.replace("/", "");
+        strLocation = strLocation.split("/")[0];
         mstrParts = strLocation.split(Pattern.quote(":"));
 
         objSrvr.lResolved = System.currentTimeMillis();
@@ -495,7 +501,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
             return;
 
         SQLiteDatabase sqliteDB = getWritableDatabase();
-        String strWhereClause = String.format(Locale.getDefault(), "%s=%d", COL_ROWID, objChannel.lRowID);
+        String strWhereClause = String.format(Locale.ROOT, "%s=%d", COL_ROWID, objChannel.lRowID);
         sqliteDB.delete(TBL_CHANNELS, strWhereClause, null);
         sqliteDB.close();
 
@@ -550,7 +556,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
             return;
 
         SQLiteDatabase sqliteDB = getWritableDatabase();
-        String strWhereClause = String.format(Locale.getDefault(), "%s=%d", COL_ROWID, objChannel.lRowID);
+        String strWhereClause = String.format(Locale.ROOT, "%s=%d", COL_ROWID, objChannel.lRowID);
         sqliteDB.delete(TBL_LAYOUTS, strWhereClause, null);
         sqliteDB.close();
     }
@@ -567,7 +573,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
             return;
 
         final SQLiteDatabase sqliteDB = getWritableDatabase();
-        final String strWhereClause = String.format(Locale.getDefault(), "%s=%d", COL_SRVR_ROW, objItem.lSrvrRow);
+        final String strWhereClause = String.format(Locale.ROOT, "%s=%d", COL_SRVR_ROW, objItem.lSrvrRow);
         sqliteDB.delete(TBL_SERVERS, strWhereClause, null);
         sqliteDB.close();
 
@@ -609,7 +615,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
             return;
 
         SQLiteDatabase sqliteDB = getWritableDatabase();
-        String strWhereClause = String.format(Locale.getDefault(), "%s=%d", COL_ROWID, objSite.lRowID);
+        String strWhereClause = String.format(Locale.ROOT, "%s=%d", COL_ROWID, objSite.lRowID);
         sqliteDB.delete(TBL_SITES, strWhereClause, null);
         sqliteDB.close();
         ItemServer objServer = getServerByKey(objSite.lSrvrRow);
@@ -787,7 +793,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
         final String[] mstrColumns = new String[] {
                 COL_ROWID, COL_SRVR_ROW, COL_SITE_ID, COL_CHANNEL, COL_NAME, COL_STREAMS, COL_OPTIONS
         };
-        final String strSelectionClause = String.format(Locale.getDefault(), "%s=%d and %s=%d",
+        final String strSelectionClause = String.format(Locale.ROOT, "%s=%d and %s=%d",
                 COL_SRVR_ROW, objSite.lSrvrRow, COL_SITE_ID, objSite.iSiteID);
 
         try {
@@ -893,7 +899,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
             }
 
             for (long lSrvrRow : lstDeadSvrRows) {
-                final String strWhere = String.format(Locale.getDefault(), "%s=%d", COL_SRVR_ROW, lSrvrRow);
+                final String strWhere = String.format(Locale.ROOT, "%s=%d", COL_SRVR_ROW, lSrvrRow);
                 sqliteDB.delete(TBL_LAYOUTS, strWhere, null);
             }
         } catch (Throwable e) {
@@ -980,7 +986,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
                 COL_ROWID, COL_SRVR_ROW, COL_SITE_ID, COL_NAME, COL_STREAMS, COL_CHANNELS,
                 COL_ENABLED, COL_OPTIONS
         };
-        final String strSelectionClause = String.format(Locale.getDefault(), "%s=%d",
+        final String strSelectionClause = String.format(Locale.ROOT, "%s=%d",
                 COL_SRVR_ROW, objServer.lSrvrRow);
 
         try {
@@ -1113,7 +1119,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
 
         final SQLiteDatabase sqliteDB = getWritableDatabase();
         final ContentValues objValues = new ContentValues();
-        final String strWhereClause = String.format(Locale.getDefault(), "%s=%d", COL_ROWID, objItem.lRowID);
+        final String strWhereClause = String.format(Locale.ROOT, "%s=%d", COL_ROWID, objItem.lRowID);
         objValues.put(COL_NAME, objItem.strName);
         try {
             sqliteDB.update(TBL_CHANNELS, objValues, strWhereClause, null);
@@ -1129,7 +1135,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
 
         final ContentValues objCV = new ContentValues();
         final SQLiteDatabase sqliteDB = getWritableDatabase();
-        final String strWhereClause = String.format(Locale.getDefault(), "%s=%d", COL_ROWID, objItem.lRowID);
+        final String strWhereClause = String.format(Locale.ROOT, "%s=%d", COL_ROWID, objItem.lRowID);
 
         objCV.put(COL_SEQ, objItem.iSequence);
         try {
@@ -1192,7 +1198,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
 
         final ContentValues objCV = new ContentValues();
         final SQLiteDatabase sqliteDB = getWritableDatabase();
-        final String strWhereClause = String.format(Locale.getDefault(), "%s=%d",
+        final String strWhereClause = String.format(Locale.ROOT, "%s=%d",
                 COL_SRVR_ROW, objServer.lSrvrRow);
         objCV.put(COL_TYPE, objServer.eType);
         objCV.put(COL_NAME, objServer.strName);
@@ -1221,7 +1227,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
     public void updateServerAddressAndType(ItemServer objSrvr) {
         final SQLiteDatabase sqliteDB = getWritableDatabase();
         final ContentValues objCV = new ContentValues();
-        final String strWhereClause = String.format(Locale.getDefault(), "%s=%d",
+        final String strWhereClause = String.format(Locale.ROOT, "%s=%d",
                 COL_SRVR_ROW, objSrvr.lSrvrRow);
 
         objCV.put(COL_IPADDR, objSrvr.strAddr);
@@ -1302,7 +1308,13 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
             addSite(objSite);
         }
 
-        // Lastly, replace the whole sites list with the one from the server.
+        // Lastly, replace the whole sites list with the one from the server. Sites that were there
+        // already stay as they are, updated above, so they keep their row IDs.
+        for (int i = 0, iPosMax = objSites.size(); i < iPosMax; i++) {
+            ItemSite objExSite = objSrv.siteForID(objSites.keyAt(i));
+            if (objExSite != null)
+                objSites.setValueAt(i, objExSite);
+        }
         objSrv.lstSites.clear();
         for (int i = 0, iPosMax = objSites.size(); i < iPosMax; i++) {
             ItemSite objSite = objSites.valueAt(i);
@@ -1378,7 +1390,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
 
         final SQLiteDatabase sqliteDB = getWritableDatabase();
         final ContentValues objValues = new ContentValues();
-        final String strWhereClause = String.format(Locale.getDefault(), "%s=%d", COL_ROWID, objSite.lRowID);
+        final String strWhereClause = String.format(Locale.ROOT, "%s=%d", COL_ROWID, objSite.lRowID);
         if (objSite.fAudioIn)
             lOptions |= 1L;
         if (objSite.fAudioOut)

@@ -865,7 +865,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
           // The search month is always written again so its entry becomes non-zero even when no
           // listed date falls in it. The repeated search below depends on that to take the
           // time-search branch instead of asking for dates again.
-          addRecordDaysToDict( lDays, srchReq.lSearchYM, iDictSiteChan );
+          addRecordDaysToDict( 0, srchReq.lSearchYM, iDictSiteChan );
           // Repeats the search now that the month's days are known, which sends the SearchByTime
           // request. The return skips the callback here because the second request posts it.
           getRecordingsForChannel( srchReq.itmChan, srchReq.dtSearch, srchReq.hndlrCB, srchReq.objCallback );
@@ -1654,17 +1654,21 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
         //New Clip
         if( itmClip.eRecType == 1 && (iRecType & 6) != 0 )
         {
-          //Create an event on the new clip at the start time
+          //Create an event on the new clip at the start time; the clip stays a schedule
+          ItemClip itmEvent = new ItemClip( null );
+          itmEvent.dtStart = dtStart;
+          itmEvent.iDuration = itmClip.iDuration;
+          itmEvent.iStream = itmClip.iStream;
           if( (iRecType & 2) != 0 )
           {
-            itmClip.eRecType = 2;
+            itmEvent.eRecType = 2;
           }
           else
           {
-            itmClip.eRecType = 3;
+            itmEvent.eRecType = 3;
           }
           itmClip.lstEvents = new ArrayList<>( 32 );
-          itmClip.lstEvents.add( itmClip );
+          itmClip.lstEvents.add( itmEvent );
         }
         lstClips.add( itmClip );
         itmPrevClip = itmClip;
@@ -2652,7 +2656,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
       }
     }
 
-    addRecordDaysToDict( ulRcdDays, srchReq.lSearchYM, iDictSiteChan );
+    addRecordDaysToDict( 0, srchReq.lSearchYM, iDictSiteChan );
 
     //Now search the recordings of the day
     tankSess.searchRecordings( this, srchReq );

@@ -74,7 +74,7 @@ public final class ItemSite
                     // This passes the site itself, so the stream count and audio flags must be set
                     // before this loop. Each channel copies them into its own options.
                     ItemChannel itmChannel = new ItemChannel(itmSrvr, this, joChan);
-                    lstChannels.add(itr, itmChannel);
+                    lstChannels.add(itmChannel);
                 }
             } catch (Throwable e2) {
                 Log.e("SGCDatabase", e2.getLocalizedMessage());
