@@ -103,7 +103,7 @@ public final class RecorderServer {
             String ddns = recorder.optString("ddns", "");
             if (!ddns.isEmpty() && name.equals(ddns.toLowerCase(Locale.ROOT) + ".resolver.example")) {
                 int port = recorder.optInt("webPort", recorder.optInt("port"));
-                exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + port + "/");
+                exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + port + "/index.html");
                 send(exchange, 302, "text/plain", "");
                 return;
             }

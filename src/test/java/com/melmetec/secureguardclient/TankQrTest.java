@@ -1,9 +1,12 @@
 package com.melmetec.secureguardclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
 
 import com.melmetec.secureguardclient.Database.ItemChannel;
 import com.melmetec.secureguardclient.Database.ItemServer;
@@ -51,6 +54,22 @@ public class TankQrTest extends AppTestBase {
         assertTrue(server.fUseQRCode);
         assertEquals(1, server.lstSites.size());
         assertEquals(List.of("Hall", "Stairs", "IPCamera 3", "Roof"), names(server.lstSites.get(0)));
+    }
+
+    @Test
+    public void editedQrServerShowsItsPortsAndSaves() throws Exception {
+        storeRecorder(tankByQr(), "Hall");
+        launch();
+        shadowOf(controller.get()).clickMenuItem(R.id.mnuServers);
+        idle();
+        shadowOf((ListView) shown().requireView().findViewById(R.id.lvServers)).performItemClick(0);
+        idle();
+        click(R.id.btnHdrRight);
+        assertEquals("80", text(shown().requireView(), R.id.edtPort));
+        type(R.id.edtFriendlyName, "Shop 2");
+        click(R.id.btnSave);
+        assertNull(alert());
+        assertEquals(80, db().getServerByName("Shop 2").iAPIPort);
     }
 
     @Test

@@ -43,7 +43,7 @@ import com.melmetec.secureguardclient.R;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -55,14 +55,15 @@ public class DialogBarcodeScan extends DialogFragment
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
 
     private BarcodeScanner _scanner;
-    private Executor _excCam;
+    private ExecutorService _excCam;
+    private final BarcodeScannerOptions _optsScan;
     private PreviewView _preVwCam;
     private TextView _txtVwBarcodeScan;
     private Context _ctxParent;
 
     public DialogBarcodeScan()
     {
-        new BarcodeScannerOptions.Builder()
+        _optsScan = new BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(
                         Barcode.FORMAT_QR_CODE,
                         Barcode.FORMAT_CODE_39)
@@ -94,7 +95,7 @@ public class DialogBarcodeScan extends DialogFragment
         // A single thread runs frame analysis one frame at a time, off the main thread.
         _excCam = Executors.newSingleThreadExecutor();
         // Barcode Scanner setup
-        _scanner = BarcodeScanning.getClient();
+        _scanner = BarcodeScanning.getClient(_optsScan);
 
 
     }
@@ -219,6 +220,15 @@ public class DialogBarcodeScan extends DialogFragment
         // Binding to this fragment's lifecycle stops the camera when the dialog is destroyed.
         cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, preview);
     }
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The camera was unbound at this fragment's ON_DESTROY, so its thread and scanner can go
+        _excCam.shutdown();
+        _scanner.close();
+    }
+
     private boolean isCamPermissionGranted()
     {
         return ActivityCompat.checkSelfPermission(_ctxParent, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;

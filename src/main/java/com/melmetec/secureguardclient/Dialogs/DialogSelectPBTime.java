@@ -203,7 +203,8 @@ public final class DialogSelectPBTime extends Dialog implements View.OnClickList
                 setCurrentDate(nYear, nMon + 1, nDates, _calCurrDate.get(Calendar.DAY_OF_WEEK));
                 if (getRecordingInfo()) highlightRecordingDays();
                 setCurrentButton();
-            }
+            } else
+                _btnYearMon.setText(String.format(_objLoc, "%s, %d", _astrMonths[_iCurrMonth], _iCurrYear));
         }
     };
 

@@ -415,6 +415,9 @@ public final class FragmentServerAddEdit extends Fragment
                 _btnBarcodeScan.setVisibility(View.INVISIBLE);
                 setKBFocus(_edtIPAddr);
             }
+
+            // Set up the ports for the new mode
+            setupPortControls(false);
         }else if(iId == R.id.btnCancel)
         {
             // Go back to the server list
@@ -544,7 +547,7 @@ public final class FragmentServerAddEdit extends Fragment
                     fRTSP = strScheme.compareToIgnoreCase("rtsp") == 0;
 
                     // Split the location on port then extract the IP
-                    strParts = strLocation.replace("/", "").split(Pattern.quote(":"));
+                    strParts = strLocation.split("/")[0].split(Pattern.quote(":"));
 
                     // Fill in our server information; default to port 80 if none was given
                     _itmSrvr.lResolved = System.currentTimeMillis();
@@ -1539,10 +1542,10 @@ public final class FragmentServerAddEdit extends Fragment
             }
         }else if(_fUseQRCode && (_iSiteType == 5))
         {
-            // In QR code mode on type 5 the video field shows the auto-detect text, and fEnbVid is
-            // left as set above.
+            // In QR code mode on type 5 the video field shows the auto-detect text and is disabled
             strPortVid = _strAutoDetect;
             fEnbWeb = true;
+            fEnbVid = false;
         }
 
         // Set the data and port
