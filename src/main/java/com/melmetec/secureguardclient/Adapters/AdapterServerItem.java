@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melmetec.secureguardclient.Database.G;
 import com.melmetec.secureguardclient.Database.ItemServer;
 import com.melmetec.secureguardclient.R;
 
@@ -77,11 +78,11 @@ public final class AdapterServerItem extends BaseAdapter
 				iResId=R.drawable.ic_recorder;
 				break;
 				
-			case 2:
+			case G.STyp_ONSIP:
 				iResId=R.drawable.ic_camera;
 				break;
 		
-			case 1:
+			case G.STyp_SecureGuard:
 				iResId=R.drawable.ic_server;
 				break;
 		}

@@ -222,7 +222,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
         // NOTE: For recorders, the API port is 2+external port, and the media port is the same as the
         // API port.
         // ----------------------------------------------------------------------------------------------
-        if (objSrvr.eType != 1)
+        if (objSrvr.eType != G.STyp_SecureGuard)
             objSrvr.iAPIPort = iPort;
         else {
             objSrvr.iAPIPort = iPort + 2;
@@ -710,7 +710,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
             	// ---- Limit server name to 8 chars or its length ----
             	int iNameLimit = Math.min(objServer.strName.length(), 8);
             	String strFront = "";
-            	if (objServer.eType == 1)
+            	if (objServer.eType == G.STyp_SecureGuard)
             		strFront = objServer.strName.substring(0, iNameLimit) + ":";
             	
                 if (objSite.iChannels > 1)

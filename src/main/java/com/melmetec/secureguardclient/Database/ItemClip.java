@@ -32,7 +32,7 @@ public final class ItemClip
         if (jo == null) {
             iDuration = 0;
             iStream = 2;
-            eRecType = 0;
+            eRecType = G.RecType_None;
         } else {
             String strDT = Util.getJSONString(jo, TAG_START, "");
             String strType = Util.getJSONString(jo, TAG_TYPE, "");
@@ -44,11 +44,11 @@ public final class ItemClip
 
             // The match ignores case. A missing or unknown type becomes 3.
             if ( strType.equalsIgnoreCase(VAL_SCHED) ) {
-                eRecType = 1;
+                eRecType = G.RecType_Sched;
             } else if ( strType.equalsIgnoreCase(VAL_MOTION) ) {
-                eRecType = 2;
+                eRecType = G.RecType_Motion;
             } else {
-                eRecType = 3;
+                eRecType = G.RecType_Other;
             }
         }
     }

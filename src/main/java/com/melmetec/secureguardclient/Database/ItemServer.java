@@ -116,10 +116,10 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
   public String strPW = "";
   public String strQRCode = "";
   public boolean fUseQRCode;
-  public int iAPIPort = 7314;
-  public int iMediaPort = 7314;
+  public int iAPIPort = G.HTTPPort_SG;
+  public int iMediaPort = G.RTSPPort_SG;
   private int iMaxChan = 0;
-  public int eType = 0;
+  public int eType = G.STyp_None;
   public boolean fUseDDNS = false;
   public boolean fTankSDKLogin = false;
   private boolean fDSTEnable = true;
@@ -404,12 +404,12 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
       long lEndSec = (lStartSec % 15) + itmClip.iDuration;
       // 6000 slots cover 90000 s, which is more than the 5760 slots of a day, so clips that run
       // past midnight still stay inside the array. A start at or beyond slot 6000 marks nothing.
-      int iMaxFiles = 6000;
+      int iMaxFiles = G.TIME_DATA_LEN;
       for( iNdx = (int)lMaxStart; iNdx < iMaxFiles; iNdx ++ )
       {
         // Each type sets its own bit in the slot byte: type 1 sets 0x01, type 2 sets 0x02 and type
         // 3 sets 0x04. Type 0 adds nothing, and overlapping clips OR together.
-        int iMask = (itmClip.eRecType == 0) ? 0 : ((int)1 << (itmClip.eRecType - 1));
+        int iMask = (itmClip.eRecType == G.RecType_None) ? 0 : (1 << (itmClip.eRecType - 1));
 
         abTimeMask[ iNdx ] |= (byte)iMask;
 
@@ -426,7 +426,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
       {
         for (ItemClip itmEvt : itmClip.lstEvents)
         {
-          if( itmEvt.eRecType == 0 )
+          if( itmEvt.eRecType == G.RecType_None )
           {
             continue;
           }
@@ -437,10 +437,10 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
           }
           lMaxStart = lStartSec / 15;
           lEndSec = (lStartSec % 15) + itmEvt.iDuration;
-          iMaxFiles = 6000;
+          iMaxFiles = G.TIME_DATA_LEN;
           for( iNdx = (int) lMaxStart; iNdx < iMaxFiles; iNdx ++ )
           {
-            int iMask = (int) 1 << (itmEvt.eRecType - 1);
+            int iMask = 1 << (itmEvt.eRecType - 1);
 
             abTimeMask[ iNdx ] |= (byte)iMask;
 
@@ -507,7 +507,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
     if( itmChanSrch.abTimeData == null )
     {
       // If bit masks are not supported then just put up individual dates
-      itmChanSrch.abTimeData = new byte[ 6000 ];
+      itmChanSrch.abTimeData = new byte[ G.TIME_DATA_LEN ];
     }
 
     ArrayList< ItemClip > lstClips = new ArrayList<>();
@@ -561,7 +561,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
     srchReq.dtSearch = dtStartSearch;
     // Type 4 searches over RTSP. Results come in through onRTSPEvent, which posts the callback and
     // closes the session.
-    if( eType == 4 )
+    if( eType == G.STyp_Eric )
     {
       //Recordings are searched over an RTSP session
       ItemSite itmSite = lstSites.get( 0 );
@@ -593,7 +593,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
       return;
     }
     String strPath = searchURLForChannel( itmChanSrch, dtStartSearch, dtEndSearch );
-    if( eType == 1 )
+    if( eType == G.STyp_SecureGuard )
     {
       NetRequest httpRequest = new NetRequest( this, strPath, "GET" , null );
       HTTPRequestTask taskHTTPRequest = new HTTPRequestTask( httpRequest, this );
@@ -602,7 +602,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
 
       taskHTTPRequest.execute();
     }
-    else if( eType == 5 )
+    else if( eType == G.STyp_Tank )
     {
       if( fUseQRCode )
       {
@@ -664,7 +664,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
         taskHTTPRequest.execute();
       }
     }
-    else if( eType == 7 )
+    else if( eType == G.STyp_Jenny )
     {
       NetRequest httpRequest = new NetRequest( this, strPath, "GET", null );
       HTTPRequestTask taskHTTPRequest = new HTTPRequestTask( httpRequest, this );
@@ -692,24 +692,24 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
 
     switch( eType )
     {
-      case 1: strPath = "/timezone";
+      case G.STyp_SecureGuard: strPath = "/timezone";
         break;
 
-      case 2: strPath = "/cgi-bin/time.cgi?timezone";
+      case G.STyp_ONSIP: strPath = "/cgi-bin/time.cgi?timezone";
         break;
 
-      case 4: strPath = "/gettimeinfo";
+      case G.STyp_Eric: strPath = "/gettimeinfo";
         break;
 
-      case 5:
+      case G.STyp_Tank:
         strPath = "/GetDateAndTime";
         strHTTPReq = "POST";
         break;
 
-      case 6:  strPath = "/cgi-bin/configManager.cgi?action=getConfig&name=NTP";
+      case G.STyp_Duke:  strPath = "/cgi-bin/configManager.cgi?action=getConfig&name=NTP";
         break;
 
-      case 7: strPath = "/action/getDeviceInfo";
+      case G.STyp_Jenny: strPath = "/action/getDeviceInfo";
         break;
 
       default:
@@ -780,7 +780,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
       long ulRcdDays = 0;
       // The same site << 8 | channel key as the dictionaries.
       int iDictSiteChan = (srchReq.itmChan.iSiteID << 8) | srchReq.itmChan.iChannel;
-      byte[] abTimeMask = new byte[ 6000 ];
+      byte[] abTimeMask = new byte[ G.TIME_DATA_LEN ];
 
       // Non-OK responses store nothing. The callback at the end is still posted.
       if( httpResp._iResult == HttpURLConnection.HTTP_UNAUTHORIZED )
@@ -791,7 +791,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
       {
         lstClips = new ArrayList<>();
       }
-      else if( eType == 7 )
+      else if( eType == G.STyp_Jenny )
       {
         JSONObject jsonRoot = Util.jsonObjectFromString( httpResp._strBody );
         if( jsonRoot == null )
@@ -810,7 +810,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
         addRecordInfoToDict( lstClips, abTimeMask, srchReq.lSearchYM, srchReq.lSearchD, iDictSiteChan );
         updateLastSearch( srchReq.dtSearch, srchReq.itmChan );
       }
-      else if( eType == 5 )
+      else if( eType == G.STyp_Tank )
       {
         if( srchReq.iSearchMode == SearchRequest.SRCH_RecordTimes )
         {
@@ -872,7 +872,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
           return;
         }
       }
-      else if( eType == 1 )
+      else if( eType == G.STyp_SecureGuard )
       {
         JSONObject jsonRoot = Util.jsonObjectFromString( httpResp._strBody );
         if( jsonRoot == null )
@@ -913,15 +913,15 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
   }
 
   @Override
-  public int onRTSPEvent( RTSPSession rtspSess, int iSessionID, int iEventID, int iChannel, byte[] abData )
+  public int onRTSPEvent( RTSPSession rtspSess, int iEvent, int iState, int iError, byte[] abData )
   {
-    if( eType == 4 && iEventID == 6 )
+    if( eType == G.STyp_Eric && iState == RTSPSession.eSessGetParam )
     {
       parseGetParamResponseEric( rtspSess, abData );
     }
-    // Session ID 0 ends the session. Any search still pending gets its callback before the session
-    // is closed.
-    if( iSessionID == 0 )
+    // A session-ended event closes the session. Any search still pending gets its callback before
+    // the session is closed.
+    if( iEvent == RTSPSession.EVT_SESSION_ENDED )
     {
       //Finish any pending search and close the session
       SearchRequest srchReq = rtspSess._srchReq;
@@ -944,8 +944,8 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
     switch( eType )
     {
       // These types show the media port; all others show the API port.
-      case 2:
-      case 4:
+      case G.STyp_ONSIP:
+      case G.STyp_Eric:
         iPort = iMediaPort;
         break;
 
@@ -1102,7 +1102,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
             }
 
             int iMask = 0;                    //Index into the time mask
-            byte[] abTimeMask = new byte[ 6000 ];
+            byte[] abTimeMask = new byte[ G.TIME_DATA_LEN ];
             int iSeconds = 0;                //Seconds of day
             int iRcdSts = -1;                //Recording start
 
@@ -1135,7 +1135,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
                   itmNewClip.dtStart = dtClip;
                   itmNewClip.iDuration = iSeconds - iRcdSts;
                   itmNewClip.iStream = 2;
-                  itmNewClip.eRecType = 1;
+                  itmNewClip.eRecType = G.RecType_Sched;
                   lstClips.add( itmNewClip );
 
                   //Reset clip status
@@ -1153,7 +1153,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
               itmNewClip.dtStart = dtClip;
               itmNewClip.iDuration = iSeconds - iRcdSts;
               itmNewClip.iStream = 2;
-              itmNewClip.eRecType = 1;
+              itmNewClip.eRecType = G.RecType_Sched;
               lstClips.add( itmNewClip );
             }
             lstTimeMaskChan.put( lSearchDay, abTimeMask );
@@ -1615,19 +1615,19 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
       // Bit 1 maps to type 1 and bit 2 to type 2. Anything else becomes type 3.
       if( (iRecType & 1) != 0 )
       {
-        itmClip.eRecType = 1;
+        itmClip.eRecType = G.RecType_Sched;
       }
       else if( (iRecType & 2) != 0 )
       {
-        itmClip.eRecType = 2;
+        itmClip.eRecType = G.RecType_Motion;
       }
       else
       {
-        itmClip.eRecType = 3;
+        itmClip.eRecType = G.RecType_Other;
       }
 
       //Records that start within the previous schedule clip extend it; their events are attached to it
-      if( itmPrevClip != null && itmPrevClip.eRecType == 1 && (int)((dtStart.getTimeInMillis() - itmPrevClip.dtStart.getTimeInMillis() + 500) / 1000) <= itmPrevClip.iDuration )
+      if( itmPrevClip != null && itmPrevClip.eRecType == G.RecType_Sched && (int)((dtStart.getTimeInMillis() - itmPrevClip.dtStart.getTimeInMillis() + 500) / 1000) <= itmPrevClip.iDuration )
       {
         //Expand the schedule
         itmPrevClip.iDuration = (int) ((dtEnd.getTimeInMillis() - itmPrevClip.dtStart.getTimeInMillis() + 500) / 1000);
@@ -1636,11 +1636,11 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
           //Motion takes precedence over alarm
           if( (iRecType & 2) != 0 )
           {
-            itmClip.eRecType = 2;
+            itmClip.eRecType = G.RecType_Motion;
           }
           else
           {
-            itmClip.eRecType = 3;
+            itmClip.eRecType = G.RecType_Other;
           }
           if( itmPrevClip.lstEvents == null )
           {
@@ -1652,7 +1652,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
       else
       {
         //New Clip
-        if( itmClip.eRecType == 1 && (iRecType & 6) != 0 )
+        if( itmClip.eRecType == G.RecType_Sched && (iRecType & 6) != 0 )
         {
           //Create an event on the new clip at the start time; the clip stays a schedule
           ItemClip itmEvent = new ItemClip( null );
@@ -1661,11 +1661,11 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
           itmEvent.iStream = itmClip.iStream;
           if( (iRecType & 2) != 0 )
           {
-            itmEvent.eRecType = 2;
+            itmEvent.eRecType = G.RecType_Motion;
           }
           else
           {
-            itmEvent.eRecType = 3;
+            itmEvent.eRecType = G.RecType_Other;
           }
           itmClip.lstEvents = new ArrayList<>( 32 );
           itmClip.lstEvents.add( itmEvent );
@@ -1748,15 +1748,15 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
 
             if( strRecType.compareToIgnoreCase( "schedule" ) == 0 )
             {
-              iRecType = 1;
+              iRecType = G.RecType_Sched;
             }
             else if( strRecType.compareToIgnoreCase( "motion" ) == 0 )
             {
-              iRecType = 2;
+              iRecType = G.RecType_Motion;
             }
             else
             {
-              iRecType = 3;
+              iRecType = G.RecType_Other;
             }
             // Entries with a missing, zero or unparseable seconds attribute are dropped.
             if( iDuration > 0 )
@@ -1808,12 +1808,12 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
     String strResponse = httpResp._strBody;
     switch( eType )
     {
-      case 1:
-      case 4:
+      case G.STyp_SecureGuard:
+      case G.STyp_Eric:
         //Not needed for these devices
         break;
 
-      case 6:
+      case G.STyp_Duke:
         if( srchReq.iSearchMode == SearchRequest.SRCH_GMTOffset )
         {
           strValue = Util.getValue( strResponse, TAG_NTP_TZ );
@@ -1846,7 +1846,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
         }
         break;
 
-      case 5:
+      case G.STyp_Tank:
         //Time Info - Used to determine time zone / DST data
         XmlPullParser parser = Xml.newPullParser();
 
@@ -1921,8 +1921,8 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
         }
         break;
 
-      case 2:
-      case 7:
+      case G.STyp_ONSIP:
+      case G.STyp_Jenny:
         lGMTOffset = Util.GMT_OFFSET_SECONDS;
         break;
     }
@@ -1956,7 +1956,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
   {
     String strPath;
 
-    if( eType == 1 || eType == 2 || eType == 4 )
+    if( eType == G.STyp_SecureGuard || eType == G.STyp_ONSIP || eType == G.STyp_Eric )
     {
       strPath = "/?type=video";
     }
@@ -1985,25 +1985,25 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
 
     switch( eType )
     {
-      case 1:
+      case G.STyp_SecureGuard:
         String strStart = Util.formatDateISO( dtStart.getTimeInMillis() );
         String strEnd = Util.formatDateISO( dtEnd.getTimeInMillis() );
         strCmd = String.format( objLoc, "/search/%d/%d/%d?source=server&start=%s&stop=%s", itmChanSrch.iSiteID, itmChanSrch.iChannel, itmChanSrch.iStream, strStart, strEnd );
         break;
 
-      case 2:  strCmd = String.format( objLoc, "/cgi.bin/search/%d", itmChanSrch.iStream );
+      case G.STyp_ONSIP:  strCmd = String.format( objLoc, "/cgi.bin/search/%d", itmChanSrch.iStream );
         break;
 
-      case 4: strCmd = String.format( objLoc, "/Search?Channel=%d", itmChanSrch.iChannel - 1 );
+      case G.STyp_Eric: strCmd = String.format( objLoc, "/Search?Channel=%d", itmChanSrch.iChannel - 1 );
         break;
 
-      case 5: strCmd = String.format( objLoc, "/SearchRecordDate/%d", itmChanSrch.iChannel );
+      case G.STyp_Tank: strCmd = String.format( objLoc, "/SearchRecordDate/%d", itmChanSrch.iChannel );
         break;
 
-      case 6: strCmd = String.format( objLoc, "/find?channel=%d&subtype=%d", itmChanSrch.iChannel, (itmChanSrch.iStream - 1) );
+      case G.STyp_Duke: strCmd = String.format( objLoc, "/find?channel=%d&subtype=%d", itmChanSrch.iChannel, (itmChanSrch.iStream - 1) );
         break;
 
-      case 7:
+      case G.STyp_Jenny:
         strCmd = "/action/getRecordList";
         break;
     }
@@ -2014,7 +2014,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
   {
     boolean fReverse;
 
-    fReverse = eType != 1;
+    fReverse = eType != G.STyp_SecureGuard;
 
     return fReverse;
   }
@@ -2046,64 +2046,64 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
 
     switch( eType )
     {
-      case 1:
+      case G.STyp_SecureGuard:
         switch( iMode )
         {
-          case 0:
+          case G.StrmMode_Live:
             strPath = String.format( objLoc, "live/%d/%d/%d", itmChan.iSiteID, itmChan.iChannel, itmChan.iStream );
             break;
 
-          case 1:
+          case G.StrmMode_Playback:
             strPath = String.format( objLoc, "playback/%d/%d/%d?source=server&start=%s&stop=%s", itmChan.iSiteID, itmChan.iChannel, itmChan.iStream, Util.formatDateISO( lStartTime ), Util.formatDateISO( lStopTime ) );
             break;
 
-          case 2:
+          case G.StrmMode_Export:
             strPath = String.format( objLoc, "export/%d/%d/%d", itmChan.iSiteID, itmChan.iChannel, itmChan.iStream );
             break;
         }
         break;
 
-      case 2:
+      case G.STyp_ONSIP:
         switch( iMode )
         {
-          case 0:
+          case G.StrmMode_Live:
             strPath = String.format( objLoc, "StdCh%d", itmChan.iStream );
             break;
 
-          case 1:
-          case 2:
+          case G.StrmMode_Playback:
+          case G.StrmMode_Export:
             strPath = String.format( objLoc, "1/%s/%s",  "yyyyMMdd", "HHmmss" );
             break;
         }
         break;
 
-      case 4:
+      case G.STyp_Eric:
         switch( iMode )
         {
-          case 0:
+          case G.StrmMode_Live:
             // The device channel index is 0-based.
             strPath = String.format( objLoc, "Live/Channel=%d", itmChan.iChannel - 1 );
             break;
 
-          case 1:
+          case G.StrmMode_Playback:
             strPath = String.format( objLoc, "Playback/Channel=%d", itmChan.iChannel - 1 );
             break;
 
-          case 2:
+          case G.StrmMode_Export:
             strPath = String.format( objLoc, "Backup/Channel=%d", itmChan.iChannel - 1 );
             break;
         }
         break;
 
-      case 5:
+      case G.STyp_Tank:
         strSource = (itmChan.iStream != 1) ? "sub" : "main";
         switch( iMode )
         {
-          case 0:
+          case G.StrmMode_Live:
             strPath = String.format( objLoc, "chID=%d&streamType=%s&linkType=tcp", itmChan.iChannel, strSource );
             break;
 
-          case 1:
+          case G.StrmMode_Playback:
           {
             //Shift the start time to the server's time zone
             Date dtPlay = new Date( (lGMTOffset - Util.GMT_OFFSET_SECONDS) * 1000L + lStartTime );
@@ -2111,41 +2111,41 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
             break;
           }
 
-          case 2:
+          case G.StrmMode_Export:
             strPath = String.format( objLoc, "chID=%d&date=%s&time=%s&timelen=%d&action=backup", itmChan.iChannel, "yyyy-MM-dd", "HH:mm:ss", 900 );
             break;
         }
         break;
 
-      case 6:
+      case G.STyp_Duke:
         switch( iMode )
         {
-          case 0:
+          case G.StrmMode_Live:
             strPath = String.format( objLoc, "cam/realmonitor?channel=%d&subtype=%d", itmChan.iChannel, itmChan.iStream - 1 );
             break;
 
-          case 1:
+          case G.StrmMode_Playback:
             strPath = String.format( objLoc, "cam/playback?channel=%d&starttime=%s&endtime=%s", itmChan.iChannel, "yyyy_MM_dd_HH_mm_ss", "yyyy_MM_dd_HH_mm_ss" );
             break;
 
-          case 2:
+          case G.StrmMode_Export:
             strPath = String.format( objLoc, "cam/export?channel=%d&starttime=%s&endtime=%s", itmChan.iChannel, "yyyy_MM_dd_HH_mm_ss", "yyyy_MM_dd_HH_mm_ss" );
             break;
         }
         break;
 
-      case 7:
+      case G.STyp_Jenny:
         switch( iMode )
         {
-          case 0:
+          case G.StrmMode_Live:
             strPath = String.format( objLoc, "ch%02d/%d", itmChan.iChannel, itmChan.iStream - 1 );
             break;
 
-          case 1:
+          case G.StrmMode_Playback:
             strPath = String.format( objLoc, "cam/playback?channel=%02d&starttime=%s&endtime=%s", itmChan.iChannel, Util.formatDateISO( lStartTime ), Util.formatDateISO( lStopTime ) );
             break;
 
-          case 2:
+          case G.StrmMode_Export:
             strPath = "action/recordDownload" + String.format( objLoc, "{\"channel\":%d,\"streamType\":1,\"recType\":%d,\"startTime\":%s,\"endTime\":%s}", itmChan.iChannel, 0, Util.formatDateJenny( new Date( lStartTime ) ), Util.formatDateJenny( new Date( lStopTime ) ) );
             break;
         }
@@ -2167,11 +2167,11 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
     // Type 0 gets an empty path, and unlisted types return null.
     switch( eType )
     {
-      case 0:
+      case G.STyp_None:
         strPath = "";
         break;
 
-      case 6:
+      case G.STyp_Duke:
         strCmd = getPTZStrDuke( itmChan, iMode, iPreset, iSpeed );
         strPath = String.format( objLoc, "/cgi-bin/ptz.cgi?%s", strCmd );
         // The mode is recorded after the command is built so a later stop knows which motion is in
@@ -2179,18 +2179,18 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
         this.iCurrPTZMode = iMode;
         break;
 
-      case 1:
+      case G.STyp_SecureGuard:
         strCmd = getPTZStrSG( itmChan, iMode, iPreset, iSpeed, iPanTiltRatio );
         strPath = String.format( objLoc, "/ptzcontrol/%d/%d?%s", itmChan.iSiteID, itmChan.iChannel, strCmd );
         this.iCurrPTZMode = iMode;
         break;
 
-      case 5:
+      case G.STyp_Tank:
         strPath = getPTZStrTank( itmChan, iMode, iPreset, iSpeed );
         this.iCurrPTZMode = iMode;
         break;
 
-      case 2:
+      case G.STyp_ONSIP:
         strCmd = getPTZStrONSIP( itmChan, iMode, iPreset, iSpeed );
         strPath = String.format( objLoc, "/ptz.cgi?%s", strCmd );
         this.iCurrPTZMode = iMode;
@@ -2209,80 +2209,80 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
 
     switch( iMode )
     {
-      case 17:  //Up
+      case G.eeDCModeUp:
         strCmd = String.format( objLoc, "%s=0,%d", "cmd=movecont&dir",  iSpeed );
         break;
 
-      case 18:  //Down
+      case G.eeDCModeDown:
         strCmd = String.format( objLoc, "%s=0,-%d", "cmd=movecont&dir", iSpeed );
         break;
 
-      case 19:  //Left
+      case G.eeDCModeLeft:
         strCmd = String.format( objLoc, "%s=-%d,0", "cmd=movecont&dir", iSpeed );
         break;
 
-      case 20:  //Right
+      case G.eeDCModeRight:
         strCmd = String.format( objLoc, "%s=%d,0", "cmd=movecont&dir", iSpeed );
         break;
 
-      case 6:   //Zoom out
+      case G.eeDCModeZoomOut:
         strCmd = String.format( objLoc, "%s=-1", "cmd=zoomcont&dir" );
         break;
 
-      case 5:   //Zoom in
+      case G.eeDCModeZoomIn:
         strCmd = String.format( objLoc, "%s=1", "cmd=zoomcont&dir" );
         break;
 
-      case 7:   //Focus out
+      case G.eeDCModeFocusNear:
         strCmd = String.format( objLoc, "%s=-1", "cmd=focuscont&dir" );
         break;
 
-      case 8:   //Focus in
+      case G.eeDCModeFocusFar:
         strCmd = String.format( objLoc, "%s=1", "cmd=focuscont&dir" );
         break;
 
-      case 25:  //Iris close
+      case G.eeDCModeIrisClose:
         strCmd = String.format( objLoc, "%s=-1", "cmd=iriscont&dir" );
         break;
 
-      case 26:  //Iris open
+      case G.eeDCModeIrisOpen:
         strCmd = String.format( objLoc, "%s=1", "cmd=iriscont&dir" );
         break;
 
-      case 13:  //Preset set
+      case G.eeDCModeSetPreset:
         strCmd = String.format( objLoc, "cmd=presetsave&id=%d", iPreset );
         break;
 
-      case 14:  //Preset goto
+      case G.eeDCModeGoPreset:
         strCmd = String.format( objLoc, "cmd=presetgoto&id=%d", iPreset );
         break;
 
-      case 29:  //Up-left
+      case G.eeDCModeLeftUp:
         strCmd = String.format( objLoc, "%s=-%d,%d", "cmd=movecont&dir", iSpeed, iSpeed );
         break;
 
-      case 30:  //Down-left
+      case G.eeDCModeLeftDown:
         strCmd = String.format( objLoc, "%s=-%d,-%d", "cmd=movecont&dir", iSpeed, iSpeed );
         break;
 
-      case 31:  //Up-right
+      case G.eeDCModeRightUp:
         strCmd = String.format( objLoc, "%s=%d,%d", "cmd=movecont&dir", iSpeed, iSpeed );
         break;
 
-      case 32:  //Down-right
+      case G.eeDCModeRightDown:
         strCmd = String.format( objLoc, "%s=%d,-%d", "cmd=movecont&dir", iSpeed, iSpeed );
         break;
 
-      case 0:   //Stop
+      case G.eeDCModeStop:
         // Stop uses iCurrPTZMode to choose which continuous command to zero. buildPTZReqForChannel
         // updates iCurrPTZMode only after this returns, so here it still holds the mode of the
         // move being stopped.
         fUseAltStopCmd = true;
-        if( iCurrPTZMode == 5 || iCurrPTZMode == 6 )
+        if( iCurrPTZMode == G.eeDCModeZoomIn || iCurrPTZMode == G.eeDCModeZoomOut )
         {
           strCmd = String.format( objLoc, "%s=0", "cmd=zoomcont&dir" );
         }
-        else if( iCurrPTZMode == 8 || iCurrPTZMode == 7 )
+        else if( iCurrPTZMode == G.eeDCModeFocusFar || iCurrPTZMode == G.eeDCModeFocusNear )
         {
           strCmd = String.format( objLoc, "%s=0", "cmd=focuscont&dir" );
         }
@@ -2303,11 +2303,11 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
     String strCmd;
 
     // Preset set has no command here, so it returns an empty string.
-    if( iMode == 13 )
+    if( iMode == G.eeDCModeSetPreset )
     {
       return "";
     }
-    if( iMode == 14 )
+    if( iMode == G.eeDCModeGoPreset )
     {
       strCmd = String.format( objLoc, "%s%s%d%s", "<?xml version=\"1.0\"encoding=\"utf-8\" ?>", "<presetInfo version=\"1.0\"><id>", iPreset, "</id></presetInfo>" );
     }
@@ -2336,7 +2336,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
 
     switch( iMode )
     {
-      case 0:
+      case G.eeDCModeStop:
         strIO = "stop";
         break;
 
@@ -2357,75 +2357,75 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
     }
     switch( iMode )
     {
-      case 5:
+      case G.eeDCModeZoomIn:
         strPTZCmd = "ZoomTele";
         break;
 
-      case 6:
+      case G.eeDCModeZoomOut:
         strPTZCmd = "ZoomWide";
         break;
 
-      case 8:
+      case G.eeDCModeFocusFar:
         strPTZCmd = "FocusFar";
         break;
 
-      case 7:
+      case G.eeDCModeFocusNear:
         strPTZCmd = "FocusNear";
         break;
 
-      case 17:
+      case G.eeDCModeUp:
         strPTZCmd = "Up";
         break;
 
-      case 18:
+      case G.eeDCModeDown:
         strPTZCmd = "Down";
         break;
 
-      case 19:
+      case G.eeDCModeLeft:
         strPTZCmd = "Left";
         break;
 
-      case 20:
+      case G.eeDCModeRight:
         strPTZCmd = "Right";
         break;
 
-      case 0:
+      case G.eeDCModeStop:
         strPTZCmd = "Stop";
         break;
 
-      case 13:
+      case G.eeDCModeSetPreset:
         strPTZCmd = "SetPreset";
         break;
 
-      case 14:
+      case G.eeDCModeGoPreset:
         strPTZCmd = "GotoPreset";
         break;
 
-      case 28:
+      case G.eeDCModeAutoFocus:
         strPTZCmd = "FocusAuto";
         break;
 
-      case 26:
+      case G.eeDCModeIrisOpen:
         strPTZCmd = "IrisLarge";
         break;
 
-      case 25:
+      case G.eeDCModeIrisClose:
         strPTZCmd = "IrisSmall";
         break;
 
-      case 29:
+      case G.eeDCModeLeftUp:
         strPTZCmd = "LeftUp";
         break;
 
-      case 31:
+      case G.eeDCModeRightUp:
         strPTZCmd = "RightUp";
         break;
 
-      case 30:
+      case G.eeDCModeLeftDown:
         strPTZCmd = "LeftDown";
         break;
 
-      case 32:
+      case G.eeDCModeRightDown:
         strPTZCmd = "RightDown";
         break;
 
@@ -2441,35 +2441,35 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
     // and arg2. Presets put the preset number in arg2.
     switch( iMode )
     {
-      case 19:
-      case 20:
-      case 17:
-      case 18:
-      case 5:
-      case 6:
-      case 8:
-      case 7:
-      case 26:
-      case 25:
+      case G.eeDCModeLeft:
+      case G.eeDCModeRight:
+      case G.eeDCModeUp:
+      case G.eeDCModeDown:
+      case G.eeDCModeZoomIn:
+      case G.eeDCModeZoomOut:
+      case G.eeDCModeFocusFar:
+      case G.eeDCModeFocusNear:
+      case G.eeDCModeIrisOpen:
+      case G.eeDCModeIrisClose:
         strArg1 = "0";
         strArg2 = String.format( objLoc, "%d", nSpeed );
         break;
 
-      case 29:
-      case 31:
-      case 30:
-      case 32:
+      case G.eeDCModeLeftUp:
+      case G.eeDCModeRightUp:
+      case G.eeDCModeLeftDown:
+      case G.eeDCModeRightDown:
         strArg1 = String.format( objLoc, "%d", nSpeed );
         strArg2 = String.format( objLoc, "%d", nSpeed );
         break;
 
-      case 13:
-      case 14:
+      case G.eeDCModeSetPreset:
+      case G.eeDCModeGoPreset:
         strArg1 = "0";
         strArg2 = String.format( objLoc, "%d", iPreset );
         break;
 
-      case 0:
+      case G.eeDCModeStop:
       default:
         break;
     }
@@ -2494,74 +2494,74 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
     }
     switch( iMode )
     {
-      case 5:
+      case G.eeDCModeZoomIn:
         strCmd = "ZoomTele";
         break;
 
-      case 6:
+      case G.eeDCModeZoomOut:
         strCmd = "ZoomWide";
         break;
 
-      case 8:
+      case G.eeDCModeFocusFar:
         strCmd = "FocusFar";
         break;
 
-      case 7:
+      case G.eeDCModeFocusNear:
         strCmd = "FocusNear";
         break;
 
-      case 17:
+      case G.eeDCModeUp:
         strCmd = String.format( Locale.getDefault(), "Up&arg1=%d&arg2=%d", nSpeedPT, nSpeedPT );
         break;
 
-      case 18:
+      case G.eeDCModeDown:
         strCmd = String.format( Locale.getDefault(), "Down&arg1=%d&arg2=%d", nSpeedPT, nSpeedPT );
         break;
 
-      case 19:
+      case G.eeDCModeLeft:
         strCmd = String.format( Locale.getDefault(), "Left&arg1=%d&arg2=%d", nSpeedPT, nSpeedPT );
         break;
 
-      case 20:
+      case G.eeDCModeRight:
         strCmd = String.format( Locale.getDefault(), "Right&arg1=%d&arg2=%d", nSpeedPT, nSpeedPT );
         break;
 
-      case 26:
+      case G.eeDCModeIrisOpen:
         strCmd = "IrisLarge";
         break;
 
-      case 25:
+      case G.eeDCModeIrisClose:
         strCmd = "IrisSmall";
         break;
 
-      case 0:         //Stop
+      case G.eeDCModeStop:
         // For a stop, nTLRatio (the caller's pan/tilt ratio argument) is read as the mode of the
         // action being stopped.
         strCmd = getCurrentPtzAction( nTLRatio );
         strIO = "action=stop";
         break;
 
-      case 29:
+      case G.eeDCModeLeftUp:
         strCmd = String.format( Locale.getDefault(), "LeftUp&arg1=%d&arg2=%d", nSpeedPT, nSpeedPT );
         break;
 
-      case 31:
+      case G.eeDCModeRightUp:
         strCmd = String.format( Locale.getDefault(), "RightUp&arg1=%d&arg2=%d", nSpeedPT, nSpeedPT );
         break;
 
-      case 30:
+      case G.eeDCModeLeftDown:
         strCmd = String.format( Locale.getDefault(), "LeftDown&arg1=%d&arg2=%d", nSpeedPT, nSpeedPT );
         break;
 
-      case 32:
+      case G.eeDCModeRightDown:
         strCmd = String.format( Locale.getDefault(), "RightDown&arg1=%d&arg2=%d", nSpeedPT, nSpeedPT );
         break;
 
-      case 13:
+      case G.eeDCModeSetPreset:
         strCmd = String.format( Locale.getDefault(), "SetPreset&arg1=%d&arg2=%d", iPreset, iPreset );
         break;
 
-      case 14:
+      case G.eeDCModeGoPreset:
         strCmd = String.format( Locale.getDefault(), "GotoPreset&arg1=%d&arg2=%d", iPreset, iPreset );
         break;
 
@@ -2665,7 +2665,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
   @Override
   public void onTankSearchPBDone( TankSession tankSess, ArrayList< ItemClip > lstClips, SearchRequest srchReq )
   {
-    byte[] abTimeMask = new byte[ 6000 ];
+    byte[] abTimeMask = new byte[ G.TIME_DATA_LEN ];
     long lSearchYM = srchReq.lSearchYM;
     long lSearchDay = srchReq.lSearchD;
     int iDictSiteChan = (srchReq.itmChan.iSiteID << 8) | srchReq.itmChan.iChannel;
@@ -2686,15 +2686,15 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
 
   public static int defaultAPIPort( int iType )
   {
-    int iPort = 7314;
+    int iPort = G.HTTPPort_SG;
     switch( iType )
     {
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 7:
+      case G.STyp_ONSIP:
+      case G.STyp_Recorder:
+      case G.STyp_Eric:
+      case G.STyp_Tank:
+      case G.STyp_Duke:
+      case G.STyp_Jenny:
         iPort = 80;
         break;
     }
@@ -2703,19 +2703,19 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
 
   public static int defaultMediaPort( int iType )
   {
-    int iPort = 7314;
+    int iPort = G.RTSPPort_SG;
     switch( iType )
     {
-      case 2:
-      case 5:
-      case 6:
-      case 7:
+      case G.STyp_ONSIP:
+      case G.STyp_Tank:
+      case G.STyp_Duke:
+      case G.STyp_Jenny:
         iPort = 554;
         break;
 
-      case 3:
-      case 4:
-        iPort = 5445;
+      case G.STyp_Recorder:
+      case G.STyp_Eric:
+        iPort = G.RTSPPort_Eric;
         break;
     }
     return iPort;
@@ -2725,32 +2725,32 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
   {
     switch( iType )
     {
-      case 2:
-        return 554;
+      case G.STyp_ONSIP:
+        return G.RTSPPort_ONSIP;
 
-      case 3:
-      case 4:
-        return 5445;
+      case G.STyp_Recorder:
+      case G.STyp_Eric:
+        return G.RTSPPort_Eric;
 
-      case 5:
-      case 6:
-      case 7:
+      case G.STyp_Tank:
+      case G.STyp_Duke:
+      case G.STyp_Jenny:
         return 80;
 
       default:
-        return 7314;
+        return G.HTTPPort_SG;
     }
   }
 
   public static boolean enablePortEdit( boolean fNew, int eType )
   {
     // Existing servers can always edit ports. New ones only for types 0, 2, 3 and 4.
-    return !fNew || eType == 0 || eType == 2 || eType == 3 || eType == 4;
+    return !fNew || eType == G.STyp_None || eType == G.STyp_ONSIP || eType == G.STyp_Recorder || eType == G.STyp_Eric;
   }
 
   public static boolean getCanQueryMediaPort( int eType )
   {
-    return eType == 1 || eType == 5 || eType == 6 || eType == 7;
+    return eType == G.STyp_SecureGuard || eType == G.STyp_Tank || eType == G.STyp_Duke || eType == G.STyp_Jenny;
   }
 
   public static String probePathForType( int eType, int iStep )
@@ -2759,15 +2759,15 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
 
     switch( eType )
     {
-      case 1:
+      case G.STyp_SecureGuard:
         strPath = "/getsites";
         break;
 
-      case 4:
+      case G.STyp_Eric:
         strPath = "/cgi-bin/websetup.cgi";
         break;
 
-      case 5:
+      case G.STyp_Tank:
         if( iStep == 0 )
         {
           strPath = "/GetDeviceInfo";
@@ -2782,7 +2782,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
         }
         break;
 
-      case 6:
+      case G.STyp_Duke:
         if( iStep == 0 )
         {
           strPath = "/cgi-bin/configManager.cgi?action=getConfig&name=RTSP";
@@ -2793,7 +2793,7 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
         }
         break;
 
-      case 7:
+      case G.STyp_Jenny:
         if( iStep == 0 )
         {
           strPath = "/action/getNetConfig/RTSP";
@@ -2815,16 +2815,16 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
 
     switch( eType )
     {
-      case 6:
-      case 7:
+      case G.STyp_Duke:
+      case G.STyp_Jenny:
         iSteps = 2;
         break;
 
-      case 1:
+      case G.STyp_SecureGuard:
         iSteps = 1;
         break;
 
-      case 5:
+      case G.STyp_Tank:
         iSteps = 3;
         break;
 
@@ -2839,59 +2839,59 @@ public final class ItemServer implements HTTPTaskDoneListener, RTSPEventListener
     // Unknown modes give an empty action.
     switch( iMode )
     {
-      case 17:                 //Up
+      case G.eeDCModeUp:
         strAction = "Up";
         break;
 
-      case 18:                //Down
+      case G.eeDCModeDown:
         strAction = "Down";
         break;
 
-      case 19:                 //Left
+      case G.eeDCModeLeft:
         strAction = "Left";
         break;
 
-      case 20:                    //Right
+      case G.eeDCModeRight:
         strAction = "Right";
         break;
 
-      case 29:                    //Diagonal Up - Left
+      case G.eeDCModeLeftUp:
         strAction = "LeftUp";
         break;
 
-      case 31:                    //Diagonal Up - Right
+      case G.eeDCModeRightUp:
         strAction = "RightUp";
         break;
 
-      case 30:                   //Diagonal Down - Left
+      case G.eeDCModeLeftDown:
         strAction = "LeftDown";
         break;
 
-      case 32:                   //Diagonal Down - Right
+      case G.eeDCModeRightDown:
         strAction = "RightDown";
         break;
 
-      case 5:                  //Zoom in
+      case G.eeDCModeZoomIn:
         strAction = "ZoomTele";
         break;
 
-      case 6:                   //Zoom out
+      case G.eeDCModeZoomOut:
         strAction = "ZoomWide";
         break;
 
-      case 7:                   //Focus out
+      case G.eeDCModeFocusNear:
         strAction = "FocusNear";
         break;
 
-      case 8:                   //Focus in
+      case G.eeDCModeFocusFar:
         strAction = "FocusFar";
         break;
 
-      case 26:                   //Iris Open
+      case G.eeDCModeIrisOpen:
         strAction = "IrisLarge";
         break;
 
-      case 25:                  //Iris Close
+      case G.eeDCModeIrisClose:
         strAction = "IrisSmall";
         break;
 

@@ -37,6 +37,7 @@ import androidx.core.view.GestureDetectorCompat;
 import com.melmetec.secureguardclient.ActivityStreamView;
 import com.melmetec.secureguardclient.Controls.TimeBar;
 import com.melmetec.secureguardclient.Database.DBHelperV2;
+import com.melmetec.secureguardclient.Database.G;
 import com.melmetec.secureguardclient.Database.ItemChannel;
 import com.melmetec.secureguardclient.Database.ItemLayout;
 import com.melmetec.secureguardclient.Database.ItemServer;
@@ -1004,10 +1005,10 @@ public final class DialogSelectPBTime extends Dialog implements View.OnClickList
             // Servers are collected for a time zone lookup only while the map exists. Type 4 gets
             // the device offset and no lookup. Type 5 with fUseQRCode is not queued.
             if (_dctSrchSrvrs != null) {
-                if (objSrv.eType == 4) {
+                if (objSrv.eType == G.STyp_Eric) {
                     objSrv.lGMTOffset = Util.GMT_OFFSET_SECONDS;
 
-                } else if (objSrv.eType != 5 || !objSrv.fUseQRCode) {
+                } else if (objSrv.eType != G.STyp_Tank || !objSrv.fUseQRCode) {
                     _dctSrchSrvrs.put(objSrv.lSrvrRow, objSrv);
                 }
             }

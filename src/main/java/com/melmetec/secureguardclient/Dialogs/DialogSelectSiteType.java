@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.melmetec.secureguardclient.Database.G;
 import com.melmetec.secureguardclient.R;
 
 /**
@@ -93,12 +94,12 @@ public final class DialogSelectSiteType  extends DialogFragment implements Adapt
                 // This is the reverse of position + 1. Types 0 and 1 map to row 0, type 2 maps to
                 // row 1, and any other value maps to row 2.
                 switch (iType) {
-                    case 0:
-                    case 1:
+                    case G.STyp_None:
+                    case G.STyp_SecureGuard:
                         lvTypes.setSelection(0);
                         break;
 
-                    case 2:
+                    case G.STyp_ONSIP:
                         lvTypes.setSelection(1);
                         break;
 

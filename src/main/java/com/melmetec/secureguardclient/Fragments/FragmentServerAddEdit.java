@@ -166,7 +166,7 @@ public final class FragmentServerAddEdit extends Fragment
         _itmSrvr = null;
         _fUseDDNS = false;
         _fUseQRCode = false;
-        _iSiteType = 1;
+        _iSiteType = G.STyp_SecureGuard;
     }
 
     @Override
@@ -439,7 +439,7 @@ public final class FragmentServerAddEdit extends Fragment
     public void onRecorderTypeSelected(int iTypeRslt)
     {
         // Check if we got a specific recorder type (type 3 is the recorder group)
-        if(iTypeRslt != 3)
+        if(iTypeRslt != G.STyp_Recorder)
             onSiteTypeSelected(iTypeRslt);
     }
     /**onRecorderTypeSelected()**/
@@ -448,7 +448,7 @@ public final class FragmentServerAddEdit extends Fragment
     public void onSiteTypeSelected(int iTypeRslt)
     {
         // Check if we need to pick a more-specific recorder type
-        if(iTypeRslt == 3)
+        if(iTypeRslt == G.STyp_Recorder)
         {
             // Put up the recorder type selection
             showRcdrTypeDialog();
@@ -560,7 +560,7 @@ public final class FragmentServerAddEdit extends Fragment
                     //  and strLocation the video port text
                     switch(_itmSrvr.eType)
                     {
-                        case 1:
+                        case G.STyp_SecureGuard:
                         {
                             // The application port is two above the redirected web port; an
                             //  RTSP redirect is used as it is
@@ -575,7 +575,7 @@ public final class FragmentServerAddEdit extends Fragment
                             break;
                         }
 
-                        case 3:
+                        case G.STyp_Recorder:
                         {
                             // Web and media share the redirected port
                             _itmSrvr.iAPIPort = iPort;
@@ -585,9 +585,9 @@ public final class FragmentServerAddEdit extends Fragment
                             break;
                         }
 
-                        case 5:
-                        case 6:
-                        case 7:
+                        case G.STyp_Tank:
+                        case G.STyp_Duke:
+                        case G.STyp_Jenny:
                         {
                             // We know the web port; the video port is detected later
                             _itmSrvr.iAPIPort = iPort;
@@ -608,7 +608,7 @@ public final class FragmentServerAddEdit extends Fragment
                                 _itmSrvr.iMediaPort = iPort;
                             }else
                                 _itmSrvr.iAPIPort = iPort;
-                            if(_itmSrvr.eType == 2)
+                            if(_itmSrvr.eType == G.STyp_ONSIP)
                                 strItem = _strAutoDetect;
                             else
                                 strItem = _strNotAppl;
@@ -645,7 +645,7 @@ public final class FragmentServerAddEdit extends Fragment
         {
             // Site type 5 answers the probe with 400 (Bad Request), which we treat as success;
             //  anything else is an error
-            if((objResp._iResult != 400) || (_itmSrvr.eType != 5))
+            if((objResp._iResult != 400) || (_itmSrvr.eType != G.STyp_Tank))
             {
                 showErrorMsg(R.string.ttl_network_error, R.string.err_no_response, null);
                 return;
@@ -662,7 +662,7 @@ public final class FragmentServerAddEdit extends Fragment
         ItemSite itmSite;
         // fAddLayouts was read above, before any site is stored in this call, so it reflects the
         // server as it was before this probe.
-        if(_itmSrvr.eType == 1)
+        if(_itmSrvr.eType == G.STyp_SecureGuard)
         {
             JSONObject objJSON;
 
@@ -676,7 +676,7 @@ public final class FragmentServerAddEdit extends Fragment
 
             // Create the site(s)
             _objDB.updateServerSites(_itmSrvr, objJSON);
-        }else if(_itmSrvr.eType == 6)
+        }else if(_itmSrvr.eType == G.STyp_Duke)
         {
             // Make sure our response is valid; otherwise try the next probe step
             itmSite = _itmSrvr.parseProbeResponseDuke(objResp._strBody, _iProbeStep);
@@ -695,7 +695,7 @@ public final class FragmentServerAddEdit extends Fragment
             // Save the server and its site
             _objDB.updateServerAddressAndType(_itmSrvr);
             _objDB.addSite(itmSite);
-        }else if(_itmSrvr.eType == 7)
+        }else if(_itmSrvr.eType == G.STyp_Jenny)
         {
             JSONObject objJSON;
 
@@ -721,7 +721,7 @@ public final class FragmentServerAddEdit extends Fragment
             // Save the server and its site
             _objDB.updateServerAddressAndType(_itmSrvr);
             _objDB.addSite(itmSite);
-        }else if(_itmSrvr.eType == 5)
+        }else if(_itmSrvr.eType == G.STyp_Tank)
         {
             // Make sure our response is valid; otherwise try the next probe step
             itmSite = _itmSrvr.parseProbeResponseTank(objResp._strBody, _iProbeStep);
@@ -819,9 +819,9 @@ public final class FragmentServerAddEdit extends Fragment
         final Activity ctxParent = getActivity();
         switch(iEvent)
         {
-            // Event 0 always closes the session. An error is shown only if it closed while
-            // _fProbing was still set, meaning before the probe finished.
-            case 0:
+            // A session-ended event always closes the session. An error is shown only if it closed
+            // while _fProbing was still set, meaning before the probe finished.
+            case RTSPSession.EVT_SESSION_ENDED:
             {
                 // Close our session
                 if(_lstSessions.contains(objSession))
@@ -855,18 +855,18 @@ public final class FragmentServerAddEdit extends Fragment
 
             // Event 2 is acted on only for the sub type that matches the current site type. Any
             // other event or sub type returns -1.
-            case 2:
+            case RTSPSession.EVT_SESSION_RESP:
             {
                 // Check if the probe reached the state we wait for (sub type 3 for site type 2,
                 //  sub type 6 for site type 4)
-                if((((_iSiteType == 2) && (iEvtSubType == 3)) ||
-                    ((_iSiteType == 4) && (iEvtSubType == 6))) &&
+                if((((_iSiteType == G.STyp_ONSIP) && (iEvtSubType == RTSPSession.eSessSetupV)) ||
+                    ((_iSiteType == G.STyp_Eric) && (iEvtSubType == RTSPSession.eSessGetParam))) &&
                         (ctxParent != null))
                 {
                     // Determine what to do depending on the site
                     switch(_iSiteType)
                     {
-                        case 2:
+                        case G.STyp_ONSIP:
                         {
                             // Cleared before posting, so a later close event is not reported as a
                             // failed probe.
@@ -916,7 +916,7 @@ public final class FragmentServerAddEdit extends Fragment
 
                         // The parameter reply is parsed on each pass. A parse failure returns 12
                         // without saving anything.
-                        case 4:
+                        case G.STyp_Eric:
                         {
                             // Parse the parameters we received
                             if(_itmSrvr.parseGetParamResponseEric(objSession, bDetails) == null)
@@ -1102,7 +1102,7 @@ public final class FragmentServerAddEdit extends Fragment
             String strFile = ItemServer.probePathForType(_itmSrvr.eType, _iProbeStep);
 
             // Probe depending on the site type
-            if(_itmSrvr.eType == 1)
+            if(_itmSrvr.eType == G.STyp_SecureGuard)
             {
                 // Types 1, 6 and 7 probe with GET and type 5 with POST. All of their results come
                 // back through onHTTPTaskDone.
@@ -1111,7 +1111,7 @@ public final class FragmentServerAddEdit extends Fragment
                 // The nonce is created on the request after the task is built and before it runs.
                 objReq.createCNonce();
                 objTask.execute();
-            }else if(_itmSrvr.eType == 2)
+            }else if(_itmSrvr.eType == G.STyp_ONSIP)
             {
                 // Connect to get the RTSP session information from the headers
                 RTSPSession objRTSP;
@@ -1141,25 +1141,25 @@ public final class FragmentServerAddEdit extends Fragment
                     _rlWaitTask.setVisibility(View.GONE);
                     showErrorMsg(R.string.ttl_network_error, R.string.err_connect_failed, null);
                 }
-            }else if(_itmSrvr.eType == 6)
+            }else if(_itmSrvr.eType == G.STyp_Duke)
             {
                 NetRequest objReq = new NetRequest(_itmSrvr, strFile, "GET", null);
                 HTTPRequestTask objTask = new HTTPRequestTask(objReq, this);
                 objReq.createCNonce();
                 objTask.execute();
-            }else if(_itmSrvr.eType == 5)
+            }else if(_itmSrvr.eType == G.STyp_Tank)
             {
                 NetRequest objReq = new NetRequest(_itmSrvr, strFile, "POST", null);
                 HTTPRequestTask objTask = new HTTPRequestTask(objReq, this);
                 objReq.createCNonce();
                 objTask.execute();
-            }else if(_itmSrvr.eType == 7)
+            }else if(_itmSrvr.eType == G.STyp_Jenny)
             {
                 NetRequest objReq = new NetRequest(_itmSrvr, strFile, "GET", null);
                 HTTPRequestTask objTask = new HTTPRequestTask(objReq, this);
                 objReq.createCNonce();
                 objTask.execute();
-            }else if(_itmSrvr.eType == 4)
+            }else if(_itmSrvr.eType == G.STyp_Eric)
             {
                 // Connect to get the RTSP session information from the headers
                 RTSPSession objRTSP;
@@ -1219,7 +1219,7 @@ public final class FragmentServerAddEdit extends Fragment
         iPortWeb = iPortVid = 0;
 
         // We need a specific site type (not the recorder group)
-        if(_iSiteType <= 0 || _iSiteType == 3)
+        if(_iSiteType <= 0 || _iSiteType == G.STyp_Recorder)
         {
             // Type 3 is the recorder group rather than a usable type, and zero or less means no
             // type was chosen.
@@ -1299,7 +1299,7 @@ public final class FragmentServerAddEdit extends Fragment
                 }else
                 {
                     // Fall back to the default port
-                    iPortWeb = (_iSiteType == 1) ? 7314 : 80;
+                    iPortWeb = (_iSiteType == G.STyp_SecureGuard) ? 7314 : 80;
                 }
             }
 
@@ -1364,7 +1364,7 @@ public final class FragmentServerAddEdit extends Fragment
             _itmSrvr.iAPIPort = iPortWeb;
 
             // For site type 1 the media port is the same
-            if(_iSiteType == 1)
+            if(_iSiteType == G.STyp_SecureGuard)
                 _itmSrvr.iMediaPort = _itmSrvr.iAPIPort;
         }
 
@@ -1423,7 +1423,7 @@ public final class FragmentServerAddEdit extends Fragment
         // Every new probe starts from step 0.
         _iProbeStep = 0;
         // The QR code mode applies only to site type 5, where the SDK login replaces the probe.
-        if(fQRCode && (_iSiteType == 5))
+        if(fQRCode && (_iSiteType == G.STyp_Tank))
             connectSDK();
         else
             probeSite();
@@ -1461,13 +1461,13 @@ public final class FragmentServerAddEdit extends Fragment
         }
 
         // Prepare default values
-        strPortLbl = (_iSiteType == 1) ? _strAppPort : _strWebPort;
+        strPortLbl = (_iSiteType == G.STyp_SecureGuard) ? _strAppPort : _strWebPort;
         // A zero port shows an empty field rather than "0".
         strPortWeb = (_itmSrvr.iAPIPort != 0) ? Integer.toString(_itmSrvr.iAPIPort) : "";
         strPortVid = (_itmSrvr.iMediaPort != 0) ? Integer.toString(_itmSrvr.iMediaPort) : "";
 
         // Allow the server type to override our text and which fields are active
-        _chkUseQR.setVisibility((_iSiteType == 5) ? View.VISIBLE : View.INVISIBLE);
+        _chkUseQR.setVisibility((_iSiteType == G.STyp_Tank) ? View.VISIBLE : View.INVISIBLE);
         switch(_iSiteType)
         {
             default:
@@ -1477,7 +1477,7 @@ public final class FragmentServerAddEdit extends Fragment
                 break;
             }
 
-            case 1:
+            case G.STyp_SecureGuard:
             {
                 // Only the application port applies
                 strPortVid = _strNotAppl;
@@ -1486,8 +1486,8 @@ public final class FragmentServerAddEdit extends Fragment
                 break;
             }
 
-            case 2:
-            case 4:
+            case G.STyp_ONSIP:
+            case G.STyp_Eric:
             {
                 // Only the media port applies
                 strPortWeb = _strNotAppl;
@@ -1496,7 +1496,7 @@ public final class FragmentServerAddEdit extends Fragment
                 break;
             }
 
-            case 5:
+            case G.STyp_Tank:
             {
                 // The media port can be entered only for a saved server
                 fEnbVid = _itmSrvr.lSrvrRow > 0;
@@ -1505,8 +1505,8 @@ public final class FragmentServerAddEdit extends Fragment
                 break;
             }
 
-            case 6:
-            case 7:
+            case G.STyp_Duke:
+            case G.STyp_Jenny:
             {
                 // The media port is detected automatically
                 strPortVid = _strAutoDetect;
@@ -1529,10 +1529,10 @@ public final class FragmentServerAddEdit extends Fragment
                     break;
                 }
 
-                case 1:
-                case 5:
-                case 6:
-                case 7:
+                case G.STyp_SecureGuard:
+                case G.STyp_Tank:
+                case G.STyp_Duke:
+                case G.STyp_Jenny:
                 {
                     // Show the text as we will detect the port and disable the field
                     strPortWeb = _strAutoDetect;
@@ -1540,7 +1540,7 @@ public final class FragmentServerAddEdit extends Fragment
                     break;
                 }
             }
-        }else if(_fUseQRCode && (_iSiteType == 5))
+        }else if(_fUseQRCode && (_iSiteType == G.STyp_Tank))
         {
             // In QR code mode on type 5 the video field shows the auto-detect text and is disabled
             strPortVid = _strAutoDetect;

@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.melmetec.secureguardclient.Comm.NetRequest;
 import com.melmetec.secureguardclient.Comm.NetUtils;
 import com.melmetec.secureguardclient.Comm.SearchRequest;
+import com.melmetec.secureguardclient.Database.G;
 import com.melmetec.secureguardclient.Database.ItemChannel;
 import com.melmetec.secureguardclient.Database.ItemServer;
 import com.melmetec.secureguardclient.Interfaces.RTSPEventListener;
@@ -86,7 +87,7 @@ public final class AudioSession {
             return false;
 
         // type 1 servers use the given request
-        if (_itmSrvr.eType == 1 && objReq != null) {
+        if (_itmSrvr.eType == G.STyp_SecureGuard && objReq != null) {
             // True only when a type 1 server keeps the given request; otherwise a fresh request is
             // built from the stored credentials and false is returned.
             this._objReq = objReq;
@@ -114,7 +115,7 @@ public final class AudioSession {
             return;
 
         // type 1 servers keep the request set via setObjReq
-        if (itmSrvr.eType != 1)
+        if (itmSrvr.eType != G.STyp_SecureGuard)
             this._objReq = new NetRequest(itmSrvr.strAddr, itmSrvr.iAPIPort, "", "", itmSrvr.strUser, itmSrvr.strPW, "HTTP");
 
         synchronized (_objSync) {
@@ -126,7 +127,7 @@ public final class AudioSession {
                 else {
                     // Without an RTSP session, type 4 servers connect on the media port and the
                     // rest on the API port; 0 is passed as the session.
-                    if (itmSrvr.eType == 4)
+                    if (itmSrvr.eType == G.STyp_Eric)
                         _lNativeObj = createNativeObject(NetUtils.getBytes(itmSrvr.strAddr), itmSrvr.iMediaPort, itmSrvr.eType, NetUtils.getBytes(_strVidProf), itmChan.lOptions, itmChan.iSiteID, itmChan.iChannel, 0);
                     else
                         _lNativeObj = createNativeObject(NetUtils.getBytes(itmSrvr.strAddr), itmSrvr.iAPIPort, itmSrvr.eType, NetUtils.getBytes(_strVidProf), itmChan.lOptions, itmChan.iSiteID, itmChan.iChannel, 0);
@@ -137,7 +138,7 @@ public final class AudioSession {
                 if (rtspSess != null)
                     setStreamInfo(_lNativeObj, NetUtils.getBytes(itmSrvr.strAddr), itmSrvr.iAPIPort, itmSrvr.eType, NetUtils.getBytes(_strVidProf), itmChan.lOptions, itmChan.iSiteID, itmChan.iChannel, rtspSess.getNativeObj());
                 else {
-                    if (itmSrvr.eType == 4)
+                    if (itmSrvr.eType == G.STyp_Eric)
                         setStreamInfo(_lNativeObj, NetUtils.getBytes(itmSrvr.strAddr), itmSrvr.iMediaPort, itmSrvr.eType, NetUtils.getBytes(_strVidProf), itmChan.lOptions, itmChan.iSiteID, itmChan.iChannel, 0);
                     else
                         setStreamInfo(_lNativeObj, NetUtils.getBytes(itmSrvr.strAddr), itmSrvr.iAPIPort, itmSrvr.eType, NetUtils.getBytes(_strVidProf), itmChan.lOptions, itmChan.iSiteID, itmChan.iChannel, 0);

@@ -14,6 +14,7 @@ import com.melmetec.secureguardclient.ChannelSurfaceView;
 import com.melmetec.secureguardclient.Comm.NetRequest;
 import com.melmetec.secureguardclient.Comm.NetUtils;
 import com.melmetec.secureguardclient.Comm.SearchRequest;
+import com.melmetec.secureguardclient.Database.G;
 import com.melmetec.secureguardclient.Database.ItemChannel;
 import com.melmetec.secureguardclient.Database.ItemServer;
 import com.melmetec.secureguardclient.Interfaces.RTSPEventListener;
@@ -465,7 +466,7 @@ public final class RTSPSession
 
 		// A non-positive span, or server type 4, starts from lFrom; otherwise playback starts from
 		// lTo.
-		if(lLen <= 0 || _itmSrvr.eType == 4)
+		if(lLen <= 0 || _itmSrvr.eType == G.STyp_Eric)
 			_lPBBaseTime = lFrom;
 		else
 			_lPBBaseTime = lTo;
@@ -526,7 +527,7 @@ public final class RTSPSession
 
 		// Type 4 servers also need the user, password, channel and stream passed to the native
 		// side.
-		if(itmSrvr.eType == 4 && _lNativeObj != 0)
+		if(itmSrvr.eType == G.STyp_Eric && _lNativeObj != 0)
 		{
 			setUserPassChanStrm(_lNativeObj, NetUtils.getBytes(itmSrvr.strUser), NetUtils.getBytes(itmSrvr.strPW),
 				itmChan.iChannel, itmChan.iStream);
@@ -570,7 +571,7 @@ public final class RTSPSession
 		// Shorter spans start at once.
 		if(lLen > 500)
 		{
-			_fWaitPlayback = itmSrvr.eType != 4;
+			_fWaitPlayback = itmSrvr.eType != G.STyp_Eric;
 			_lPBBaseTime = lTo;
 		}
 		else
@@ -657,7 +658,7 @@ public final class RTSPSession
 				long lSessID = startSession(_lNativeObj, iNumStrms, _vwSurface._objSurface, _vwSurface._iWindowCX, _vwSurface._iWindowCY);
 				// The tank connection is opened for type 5 QR servers whether or not the native
 				// start returned an ID.
-				if(_itmSrvr.eType == 5 && _fUseQRCode)
+				if(_itmSrvr.eType == G.STyp_Tank && _fUseQRCode)
 					openConnectionTank();
 				if(lSessID != 0)
 				{

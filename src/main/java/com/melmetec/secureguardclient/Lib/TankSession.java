@@ -13,6 +13,7 @@ import com.melmetec.secureguardclient.ActivityStreamView;
 import com.melmetec.secureguardclient.Comm.SearchRequest;
 import com.melmetec.secureguardclient.Comm.TankSDK;
 import com.melmetec.secureguardclient.Database.DBHelperV2;
+import com.melmetec.secureguardclient.Database.G;
 import com.melmetec.secureguardclient.Database.ItemChannel;
 import com.melmetec.secureguardclient.Database.ItemClip;
 import com.melmetec.secureguardclient.Database.ItemServer;
@@ -662,13 +663,13 @@ public final class TankSession {
                         // bits set is type 3.
                         switch (recordfile.getDwRecType()) {
                             case DD_RECORD_TYPE_MOTION:
-                                iType = 2;
+                                iType = G.RecType_Motion;
                                 break;
                             case DD_RECORD_TYPE_SCHEDULE:
-                                iType = 1;
+                                iType = G.RecType_Sched;
                                 break;
                             default:
-                                iType = 3;
+                                iType = G.RecType_Other;
                                 break;
                         }
 
