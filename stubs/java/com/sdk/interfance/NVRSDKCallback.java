@@ -7,9 +7,9 @@ import com.sdk.interfance.bean.NET_SDK_IVE_AVD_T;
 import com.sdk.interfance.bean.NET_SDK_IVE_FACE_MATCH_T;
 
 public interface NVRSDKCallback {
-    void onVideoData(long lHndl, int iChan, byte[] arData, int iStrm, long lTStamp, boolean fI, int iVidWidth, int iVidHeight, int iAChan, int iABps, int iASmpR);
-    void onVideoDataFormatHead(long lHndl, int iStrm);
-    void onAudioData(long lHndl, int iStrm, byte[] arData, int iSize, long lTStamp, int iVidWidth, int iVidHeight, int iAChan, int iABps);
+    void onVideoData(long lHndl, int iChan, byte[] arData, int iSize, long lTStamp, boolean fI, int iVidWidth, int iVidHeight, int iAChan, int iABps, int iASmpR);
+    void onVideoDataFormatHead(long lHndl, int iCodec);
+    void onAudioData(long lHndl, int iStrm, byte[] arData, int iSize, long lTStamp, int iRate, int iBigEndian, int iAChan, int iABps);
     void ExceptionCallback(int iException, int iUser, int iData);
     void onPlaybackEnd();
     void onTalkData(int iChan, int iStrm, byte[] arData);

@@ -476,11 +476,11 @@ public final class ActivityStreamView extends AppCompatActivity
      * fragment area over the live view.
      */
     @Override
-    public void onNavigateTo(@Nullable Fragment strFrag, @Nullable String strTag, int containerId) {
-        if(strFrag == null) return;
-        String strName = (strTag != null) ? strTag : strFrag.getClass().getSimpleName();
+    public void onNavigateTo(@Nullable Fragment objFrag, @Nullable String strTag, int containerId) {
+        if(objFrag == null) return;
+        String strName = (strTag != null) ? strTag : objFrag.getClass().getSimpleName();
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.flFragments, strFrag, strName)
+                .replace(R.id.flFragments, objFrag, strName)
                 .addToBackStack(strName)
                 .commit();
     }

@@ -55,7 +55,7 @@ public final class NetRequest
             // No protocol means http. RTSP yields a null URL, after which the tasks fail inside
             // their try with result 500.
             if(strProtocol == null)
-                _URL = new URL("HTTP".toLowerCase(), strAddr, iPort, strURI);
+                _URL = new URL("http", strAddr, iPort, strURI);
             else if(strProtocol.compareToIgnoreCase("RTSP") != 0)
                 _URL = new URL(strProtocol.toLowerCase(), strAddr, iPort, strURI);
             else

@@ -3,7 +3,6 @@ package com.melmetec.secureguardclient.Comm;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -215,7 +214,7 @@ public final class NetUtils {
             objMD5.reset();
             objMD5.update(abPass);
             byte[] abDig = toHex(objMD5.digest());
-            abPass = new String(abDig, 0, abDig.length, StandardCharsets.UTF_8).toUpperCase().getBytes(Charset.forName("UTF-8"));
+            abPass = new String(abDig, 0, abDig.length, StandardCharsets.UTF_8).toUpperCase().getBytes(StandardCharsets.UTF_8);
         }
 
         objMD5.reset();
@@ -227,17 +226,17 @@ public final class NetUtils {
         return objMD5.digest();
     }
 
-    public static boolean parseAuthChallenge(HashMap<String, byte[]> dctPlane, byte[] abResp) {
+    public static boolean parseAuthChallenge(HashMap<String, byte[]> dctAuthOpts, byte[] abResp) {
         ByteArrayOutputStream objVal;
 
         boolean fDigest = false;
         // The scheme name ends at a space; every following key ends at '='
-        int iDelim = 32;
+        int iDelim = ' ';
         int iRespLen = abResp.length;
-        dctPlane.clear();
+        dctAuthOpts.clear();
         int iIdx = 0;
         while (iIdx < iRespLen) {
-            while (iIdx < iRespLen && abResp[iIdx] <= 32) {
+            while (iIdx < iRespLen && abResp[iIdx] <= ' ') {
                 iIdx++;
             }
             int iKeyEnd;
@@ -247,11 +246,11 @@ public final class NetUtils {
             String strKey = new String(abResp, iIdx, iKeyEnd - iIdx, StandardCharsets.UTF_8);
 
             iIdx = iKeyEnd + 1;
-            if (iDelim == 32) {
+            if (iDelim == ' ') {
                 if (strKey.compareToIgnoreCase(csAuthDigest) == 0) {
                     fDigest = true;
                 }
-                iDelim = 61;
+                iDelim = '=';
             } else {
                 if (iIdx >= iRespLen) {
                     break;
@@ -270,7 +269,7 @@ public final class NetUtils {
                 while (iIdx < iRespLen) {
                     boolean fEscape = false;
                     byte cChar = abResp[iIdx];
-                    if (cChar == (byte) 92 && iIdx < iRespLen - 1) {
+                    if (cChar == '\\' && iIdx < iRespLen - 1) {
                         fEscape = true;
                         iIdx = iIdx + 1;
                         cChar = abResp[iIdx];
@@ -281,7 +280,7 @@ public final class NetUtils {
                             if (cChar == (byte) '\"') {
                                 break;
                             }
-                        } else if (cChar == (byte) ',' || (cChar & 0xFF) < 32) {
+                        } else if (cChar == (byte) ',' || (cChar & 0xFF) < ' ') {
                             break;
                         }
                     }
@@ -294,7 +293,7 @@ public final class NetUtils {
                 }
                 iIdx = iIdx + 1;
 
-                dctPlane.put(strKey.toLowerCase(), objVal.toByteArray());
+                dctAuthOpts.put(strKey.toLowerCase(), objVal.toByteArray());
             }
         }
         return fDigest;
@@ -315,8 +314,8 @@ public final class NetUtils {
         int iOut = 0;
         for (int iIdx = 0; iIdx < iLen; iIdx++) {
             byte bByte = abBytes[iIdx];
-            abHex[iOut++] = csHexDigits[(byte)((byte)(bByte >> 4) & 0x0F)];
-            abHex[iOut++] = csHexDigits[(byte)(bByte & 0x0F)];
+            abHex[iOut++] = csHexDigits[(bByte >> 4) & 0x0F];
+            abHex[iOut++] = csHexDigits[bByte & 0x0F];
         }
         return abHex;
     }

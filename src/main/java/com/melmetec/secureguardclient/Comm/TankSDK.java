@@ -20,7 +20,7 @@ public final class TankSDK implements NVRSDKCallback {
     public static HashMap<Long,RTSPSession> _mapSDKSession;
 
     @Override
-    public void onVideoData(long lHndl, int iChan, byte[] arData, int iStrm, long lTStamp, boolean fI, int iVidWidth, int iVidHeight, int iAChan, int iABps, int iASmpR) {
+    public void onVideoData(long lHndl, int iChan, byte[] arData, int iSize, long lTStamp, boolean fI, int iVidWidth, int iVidHeight, int iAChan, int iABps, int iASmpR) {
         if (iASmpR != 1) {
             return;
         }
@@ -34,11 +34,11 @@ public final class TankSDK implements NVRSDKCallback {
             return;
         }
 
-        objSess.processTankVideo(arData, iStrm, lTStamp / 1000);
+        objSess.processTankVideo(arData, iSize, lTStamp / 1000);
     }
 
     @Override
-    public void onVideoDataFormatHead(long lHndl, int iStrm) {
+    public void onVideoDataFormatHead(long lHndl, int iCodec) {
         Log.w("TankSDK", String.format("%08X Stream started", hashCode()));
         Long sessId = lHndl;
         if (!_mapSDKSession.containsKey(sessId)) {
@@ -51,11 +51,11 @@ public final class TankSDK implements NVRSDKCallback {
         }
 
         Log.w("TankSDK", String.format("%08X Stream started for channel %d %s", hashCode(), objSess._itmChan.iChannel, objSess._fPlayback));
-        objSess.setTankVideoCodec(iStrm);
+        objSess.setTankVideoCodec(iCodec);
     }
 
     @Override
-    public void onAudioData(long lHndl, int iStrm, byte[] arData, int iSize, long lTStamp, int iVidWidth, int iVidHeight, int iAChan, int iABps) {
+    public void onAudioData(long lHndl, int iStrm, byte[] arData, int iSize, long lTStamp, int iRate, int iBigEndian, int iAChan, int iABps) {
         Long sessId = lHndl;
         if (!_mapSDKSession.containsKey(sessId)) {
             return;
@@ -66,7 +66,7 @@ public final class TankSDK implements NVRSDKCallback {
             return;
         }
 
-        objSess.processTankAudioIn(arData, iSize, lTStamp, iVidWidth, iVidHeight > 0, iAChan > 0, iABps);
+        objSess.processTankAudioIn(arData, iSize, lTStamp, iRate, iBigEndian > 0, iAChan > 0, iABps);
     }
 
     @Override

@@ -918,7 +918,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
             if (objCursor != null) {
                 if (objCursor.moveToFirst()) {
                     final int iRowIdx = objCursor.getColumnIndex(COL_SRVR_ROW);
-                    final int iTypeldx = objCursor.getColumnIndex(COL_TYPE);
+                    final int iTypeIdx = objCursor.getColumnIndex(COL_TYPE);
                     final int iNameIdx = objCursor.getColumnIndex(COL_NAME);
                     final int iUseDDNSIdx = objCursor.getColumnIndex(COL_USEDDNS);
                     final int iDDNSIdx = objCursor.getColumnIndex(COL_DDNS);
@@ -939,7 +939,7 @@ public final class DBHelperV2 extends SQLiteOpenHelper implements HTTPTaskDoneLi
                         ItemServer objServer = new ItemServer();
                         try {
                             objServer.lSrvrRow = objCursor.getLong(iRowIdx);
-                            objServer.eType = objCursor.getInt(iTypeldx);
+                            objServer.eType = objCursor.getInt(iTypeIdx);
                             objServer.strName = objCursor.getString(iNameIdx);
                             objServer.fUseDDNS = objCursor.getInt(iUseDDNSIdx) != 0;
                             objServer.strDDNS = objCursor.getString(iDDNSIdx);

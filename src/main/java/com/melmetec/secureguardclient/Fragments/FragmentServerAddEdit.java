@@ -1040,7 +1040,7 @@ public final class FragmentServerAddEdit extends Fragment
     /**onTankGotAudio()**/
 
     @Override
-    public void onTankGotAudioCodec(int iCodecWMP)
+    public void onTankGotAudioCodec(int iCodec)
     {
     }
     /**onTankGotAudioCodec()**/
@@ -1060,7 +1060,7 @@ public final class FragmentServerAddEdit extends Fragment
     /**onTankGotVideo()**/
 
     @Override
-    public void onTankGotVideoCodec(int iCodecWMP)
+    public void onTankGotVideoCodec(int iCodec)
     {
     }
     /**onTankGotVideoCodec()**/

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
  * missing fragment or tag.
  */
 public interface FragmentHandlerInterface {
-    void onNavigateTo(@Nullable Fragment strFrag, @Nullable String strTag, int containerId);
+    void onNavigateTo(@Nullable Fragment objFrag, @Nullable String strTag, int containerId);
 
     void onNavigateBack();
     void showDialog(@Nullable DialogFragment dlgFrag, @Nullable String strTag);

@@ -1,7 +1,6 @@
 package com.melmetec.secureguardclient.Lib;
 
 import android.app.Activity;
-import android.os.Handler;
 
 import com.melmetec.secureguardclient.Comm.NetRequest;
 import com.melmetec.secureguardclient.Comm.NetUtils;
@@ -72,13 +71,6 @@ public final class AudioSession {
      * -1 means no tank audio stream is open; only positive values are live handles.
      */
     public long _lTankAudioHandle = -1;
-
-    private Handler _objTimer = new Handler();
-    private Runnable _objTask1 = new Runnable() {
-        @Override
-        public void run() {
-        }
-    };
 
     // Sets the request used for authentication
     public boolean setObjReq(NetRequest objReq) {

@@ -91,7 +91,7 @@ public final class RTSPSession
 	private int							_iPBSpeed;
 	public SearchRequest				_srchReq;
 	private Handler						_objTimer;
-	private Runnable					_objTask1, _objTask2;
+	private Runnable					_objHideSpinner;
 
 	public native static void initFFMPEG();
 
@@ -105,15 +105,11 @@ public final class RTSPSession
 		// The Handler binds to the looper of the constructing thread, so the timer tasks run
 		// there.
 		_objTimer = new Handler();
-		_objTask1 = new Runnable() {
+		_objHideSpinner = new Runnable() {
 			@Override
 			public void run() {
 				_spnProgress.setVisibility(View.INVISIBLE);
 			}
-		};
-		_objTask2 = new Runnable() {
-			@Override
-			public void run() { }
 		};
 	}
 
@@ -549,9 +545,8 @@ public final class RTSPSession
 	 */
 	private void startConnectTimer()
 	{
-		_objTimer.removeCallbacks(_objTask1);
-		_objTimer.removeCallbacks(_objTask2);
-		_objTimer.postDelayed(_objTask1, 12 * 1000);	// 12 seconds
+		_objTimer.removeCallbacks(_objHideSpinner);
+		_objTimer.postDelayed(_objHideSpinner, 12 * 1000);	// 12 seconds
 	}
 
 	public void startPlayback(ItemServer itmSrvr, ItemChannel itmChan, long lFrom, long lTo, long lStop, int iSpeed, boolean fShow)

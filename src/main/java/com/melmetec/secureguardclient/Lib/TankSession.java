@@ -30,7 +30,6 @@ import java.util.Locale;
 
 public final class TankSession {
     private final nvrsdk _tankSDK;
-    private final TankSession _tankSess;
     private final Locale _objLoc;
     public boolean _fPlayback, _fRestart;
     private boolean _fLoggingIn;
@@ -57,7 +56,6 @@ public final class TankSession {
 
     public TankSession(Activity actParent, ItemServer itmSrv, TankEventListener tankListener) {
         _itmSrvr = itmSrv;
-        _tankSess = this;
         _tankSDK = TankSDK.getSDKObject();
         _objListener = tankListener;
         _objParent =  actParent;
@@ -98,7 +96,7 @@ public final class TankSession {
             // A user id above 0 means logged in; the listener is then called at once on the
             // caller's thread with result 0.
             if (_iUserID > 0) {
-                evtListener.onTankLoginDone(_tankSess, 0);
+                evtListener.onTankLoginDone(TankSession.this, 0);
                 return;
             }
 
@@ -157,7 +155,7 @@ public final class TankSession {
 
                         _objParent.runOnUiThread(new Runnable() {
                             public void run() {
-                                evtListener.onTankLoginDone(_tankSess, loginResult);
+                                evtListener.onTankLoginDone(TankSession.this, loginResult);
                             }
                         });
                     }
@@ -317,7 +315,7 @@ public final class TankSession {
 
                 _objParent.runOnUiThread(new Runnable() {
                     public void run() {
-                        _objListener.onTankStartSessionFailed(_tankSess, lError);
+                        _objListener.onTankStartSessionFailed(TankSession.this, lError);
                     }
                 });
             } else {
@@ -443,7 +441,7 @@ public final class TankSession {
 
             _objParent.runOnUiThread(new Runnable() {
                 public void run() {
-                    _objListener.onTankStartSessionFailed(_tankSess, lError);
+                    _objListener.onTankStartSessionFailed(TankSession.this, lError);
                 }
             });
         } else {
@@ -470,63 +468,63 @@ public final class TankSession {
         return lAVHandle;
     }
 
-    public void sendPTZCmd(long lSession, int iAxis, int iPreset) {
+    public void sendPTZCmd(long lSession, int iMode, int iPreset) {
         int iTCmd = 14;
 
         // Map the app PTZ command to the SDK PTZ command code
-        switch (iAxis) {
-            case 0:
+        switch (iMode) {
+            case G.eeDCModeStop:
                 iTCmd = 0;
                 break;
-            case 5:
+            case G.eeDCModeZoomIn:
                 iTCmd = 11;
                 break;
-            case 6:
+            case G.eeDCModeZoomOut:
                 iTCmd = 12;
                 break;
-            case 7:
+            case G.eeDCModeFocusNear:
                 iTCmd = 9;
                 break;
-            case 8:
+            case G.eeDCModeFocusFar:
                 iTCmd = 10;
                 break;
-            case 13:
+            case G.eeDCModeSetPreset:
                 iTCmd = 15;
                 break;
-            case 14:
+            case G.eeDCModeGoPreset:
                 iTCmd = 16;
                 break;
-            case 25:
+            case G.eeDCModeIrisClose:
                 iTCmd = 14;
                 break;
-            case 26:
+            case G.eeDCModeIrisOpen:
                 iTCmd = 13;
                 break;
-            case 17:
+            case G.eeDCModeUp:
                 iTCmd = 3;
                 break;
-            case 18:
+            case G.eeDCModeDown:
                 iTCmd = 4;
                 break;
-            case 19:
+            case G.eeDCModeLeft:
                 iTCmd = 1;
                 break;
-            case 20:
+            case G.eeDCModeRight:
                 iTCmd = 2;
                 break;
-            case 29:
+            case G.eeDCModeLeftUp:
                 iTCmd = 5;
                 break;
-            case 30:
+            case G.eeDCModeLeftDown:
                 iTCmd = 8;
                 break;
-            case 31:
+            case G.eeDCModeRightUp:
                 iTCmd = 7;
                 break;
-            case 32:
+            case G.eeDCModeRightDown:
                 iTCmd = 6;
                 break;
-            // Unlisted axis values send command 0.
+            // Unlisted modes send command 0.
             default:
                 iTCmd = 0;
                 break;
@@ -534,7 +532,7 @@ public final class TankSession {
 
         //If we are going to a preset position send the preset command
         if (iPreset >= 0) {
-            // A preset of 0 or above sends code 16 with the preset and ignores the axis; otherwise
+            // A preset of 0 or above sends code 16 with the preset and ignores the mode; otherwise
             // the mapped command is sent with a fixed 3.
             _tankSDK.PTZPreset(lSession, 16, iPreset);
         } else {
@@ -608,7 +606,7 @@ public final class TankSession {
                     if (null != _objListener) {
                         _objParent.runOnUiThread(new Runnable() {
                             public void run() {
-                                _objListener.onTankGotPBDates(_tankSess, lstCalPBDates, srchReq);
+                                _objListener.onTankGotPBDates(TankSession.this, lstCalPBDates, srchReq);
                             }
                         });
                     }
@@ -718,7 +716,7 @@ public final class TankSession {
                 if (null != _objListener) {
                     _objParent.runOnUiThread(new Runnable() {
                         public void run() {
-                            _objListener.onTankSearchPBDone(_tankSess, lstClips, srchReq);
+                            _objListener.onTankSearchPBDone(TankSession.this, lstClips, srchReq);
                         }
                     });
                 }
