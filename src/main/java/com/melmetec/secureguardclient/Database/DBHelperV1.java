@@ -87,8 +87,7 @@ public final class DBHelperV1 extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String TABLE_ITEM = TB_SERVER_DATA;
-        String selectQuery = "SELECT " + COLUMN_IP + ", " + COLUMN_DATA + " FROM " + TABLE_ITEM;
+        String selectQuery = "SELECT " + COLUMN_IP + ", " + COLUMN_DATA + " FROM " + TB_SERVER_DATA;
         try {
             Cursor cursor = db.rawQuery(selectQuery,null);
             ItemSite itmSite;
@@ -186,8 +185,7 @@ public final class DBHelperV1 extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String TABLE_ITEM = TB_LAYOUT_DATA;
-        String selectQuery = "SELECT " + COLUMN_LAYOUT_ID + ", " + COLUMN_LAYOUT_DATA + " FROM " + TABLE_ITEM;
+        String selectQuery = "SELECT " + COLUMN_LAYOUT_ID + ", " + COLUMN_LAYOUT_DATA + " FROM " + TB_LAYOUT_DATA;
         Cursor cursor = db.rawQuery(selectQuery,null);
 
         //region Layouts
@@ -206,7 +204,7 @@ public final class DBHelperV1 extends SQLiteOpenHelper {
         ItemServer itmOther;
         JSONObject mainObject;
         boolean fFav;
-        boolean fFav1;
+        boolean fLayoutFav;
         int i;
         int c;
         int cPos;
@@ -219,7 +217,7 @@ public final class DBHelperV1 extends SQLiteOpenHelper {
                     //now we are in a LAYOUT so lets grab strName
                     itmLayout = new ItemLayout();
                     strName = mainObject.getString(TAG_NAME);
-                    fFav1 = mainObject.getBoolean(TAG_FAVORITE);
+                    fLayoutFav = mainObject.getBoolean(TAG_FAVORITE);
                     jArrChnl = mainObject.getJSONArray(TAG_LCHANNELS);
                     c = jArrChnl.length();
                     for(i = 0;i<c;i++) {
@@ -290,14 +288,14 @@ public final class DBHelperV1 extends SQLiteOpenHelper {
                         // Sequence numbers run 1..n in sorted order.
                         for(ItemChannel ch : itmLayout.lstChannels)
                             ch.iSequence = ++cPos;
-                        if(fFav && fFav1)
+                        if(fFav && fLayoutFav)
                             fFav = false;
                         else
-                            fFav1 = false;
+                            fLayoutFav = false;
 
                         itmLayout.strName = strName;
-                        itmLayout.fFavorite = fFav1;
-                        if (dbN.addLayout(itmLayout) && fFav1)
+                        itmLayout.fFavorite = fLayoutFav;
+                        if (dbN.addLayout(itmLayout) && fLayoutFav)
                             dbN.setStartupLayout(itmLayout);
                     }
                 } catch (Throwable e) {

@@ -38,7 +38,7 @@ public final class ItemChannel
         iSequence = 0;
         // 0x30007 is the union of the audio-in (0x10001), audio-out (0x20002) and PTZ (4) bits
         // that the other constructor sets.
-        lOptions = 0x30007L;
+        lOptions = G.ChOpt_DefaultOpts;
         lLastSrch = 0;
         iClipIdx = 0;
         abTimeData = null;
@@ -66,7 +66,7 @@ public final class ItemChannel
             }
             iStreams = itmSite.iStreams;
         } else {
-            lOptions = 0x30007L;
+            lOptions = G.ChOpt_DefaultOpts;
             iStreams = 0;
         }
         // 0 streams selects stream 0 and 1 selects stream 1. Any other count, including a negative
@@ -87,12 +87,12 @@ public final class ItemChannel
             strName = Util.getJSONString(jsonChan, "name", String.format(Locale.getDefault(), "Ch%d", iChannel));
             // PTZ is assumed when the "ptz" key is absent.
             if (Util.getJSONBool(jsonChan, "ptz", true)) {
-                lOptions |= 4L;  // PTZ == Yes
+                lOptions |= G.ChOpt_HasPTZ;
             }
         } else {
             iChannel = 0;
             strName = "";
-            lOptions |= 4L;
+            lOptions |= G.ChOpt_HasPTZ;
         }
     }
 
@@ -123,7 +123,7 @@ public final class ItemChannel
                 (itmChannel.lSrvrRow != this.lSrvrRow) ||
                 (itmChannel.iSiteID != this.iSiteID) ||
                 (itmChannel.iChannel != this.iChannel) ||
-                ( (itmChannel.lOptions & 7L) != (this.lOptions & 7L) ) ||
+                ( (itmChannel.lOptions & G.ChOpt_Capabilities) != (this.lOptions & G.ChOpt_Capabilities) ) ||
                 (itmChannel.strName.compareToIgnoreCase(this.strName) != 0) ) {
             return false;
         } else {
