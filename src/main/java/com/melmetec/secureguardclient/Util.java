@@ -160,8 +160,8 @@ public final class Util {
         if (vp >= msg.length() || msg.charAt(vp) != '=')
             return "";
         vp++;
-        ep = msg.indexOf((char)0x0D, vp);
-        int lf = msg.indexOf((char)0x0A, vp);
+        ep = msg.indexOf('\r', vp);
+        int lf = msg.indexOf('\n', vp);
         int len = msg.length();
         if (ep < 0) ep = len;
         if (lf >= 0 && lf < ep)

@@ -1,14 +1,11 @@
 package com.melmetec.secureguardclient.Lib;
 
-import android.app.Activity;
-
 import com.melmetec.secureguardclient.Comm.NetRequest;
 import com.melmetec.secureguardclient.Comm.NetUtils;
 import com.melmetec.secureguardclient.Comm.SearchRequest;
 import com.melmetec.secureguardclient.Database.G;
 import com.melmetec.secureguardclient.Database.ItemChannel;
 import com.melmetec.secureguardclient.Database.ItemServer;
-import com.melmetec.secureguardclient.Interfaces.RTSPEventListener;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -18,9 +15,6 @@ import java.util.Locale;
  * otherwise it goes through the native object.
  */
 public final class AudioSession {
-    private static final int EVT_GOT_VIDEO   = 3;
-    private static final int EVT_LOST_VIDEO  = 4;
-
     public static final int EVT_SURFACE_CREATED     = -1;
     public static final int EVT_SURFACE_CHANGED     = -2;
     public static final int EVT_SURFACE_DESTROYED   = -3;
@@ -42,7 +36,6 @@ public final class AudioSession {
      * _objSync.
      */
     private long _lNativeObj;   // Native Object
-    private Activity _objParent;
 
     public ItemServer _itmSrvr;
     public ItemChannel _itmChan;
@@ -50,23 +43,15 @@ public final class AudioSession {
 
     private String _strVidProf;
     private boolean _fStreamActive;
-    private int _iNumStreams;
     private NetRequest _objReq;
 
-    private long _lSessionID;
-    private RTSPSession _rtspSess;
     private TankSession _tankSess;
 
     // Playback Vars
     public long _lPBCurrTime, _lPBCurrTick;
-    private long _lPBStartFwd, _lPBStartRev, _lPBBaseTime;
 
-    // AudioSession Callback
-    private RTSPEventListener _objListener = null;
     private final Object _objSync = new Object();
 
-    private boolean _fStartSession = false;
-    private boolean _fSessionEnded = true;
     /**
      * -1 means no tank audio stream is open; only positive values are live handles.
      */
