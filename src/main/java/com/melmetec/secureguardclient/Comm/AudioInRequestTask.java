@@ -3,8 +3,6 @@ package com.melmetec.secureguardclient.Comm;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.melmetec.secureguardclient.Database.ItemChannel;
-import com.melmetec.secureguardclient.Database.ItemServer;
 import com.melmetec.secureguardclient.Interfaces.HTTPTaskDoneListener;
 import com.melmetec.secureguardclient.R;
 
@@ -25,9 +23,6 @@ public class AudioInRequestTask extends AsyncTask<String, Void, NetRequest>
 {
     private NetRequest _objReq;
     private HTTPTaskDoneListener _listener;
-    private ItemServer _pitmServer;
-    private ItemChannel _pitmChannel;
-    private boolean _fOnsipReady;
 
     HttpURLConnection _objCnct;
     OutputStream _objOS;
