@@ -524,7 +524,7 @@ public final class FragmentServerAddEdit extends Fragment
             {
                 String strScheme;
                 String strLocation;
-                String strItem;
+                String strPortWeb;
                 String []strParts;
                 boolean fRTSP;
                 int iPort;
@@ -556,7 +556,7 @@ public final class FragmentServerAddEdit extends Fragment
                     if(iPort <= 0)
                         iPort = 80;
 
-                    // Fill in the ports depending on the site type; strItem is the web port text
+                    // Fill in the ports depending on the site type; strPortWeb is the web port text
                     //  and strLocation the video port text
                     switch(_itmSrvr.eType)
                     {
@@ -570,7 +570,7 @@ public final class FragmentServerAddEdit extends Fragment
                             // the media port; an rtsp redirect to 8080 stores 8080.
                             _itmSrvr.iAPIPort = iPort;
                             _itmSrvr.iMediaPort = _itmSrvr.iAPIPort;
-                            strItem = String.format(Locale.getDefault(), "%d", iPort);
+                            strPortWeb = String.format(Locale.getDefault(), "%d", iPort);
                             strLocation = _strNotAppl;
                             break;
                         }
@@ -580,7 +580,7 @@ public final class FragmentServerAddEdit extends Fragment
                             // Web and media share the redirected port
                             _itmSrvr.iAPIPort = iPort;
                             _itmSrvr.iMediaPort = iPort;
-                            strItem = String.format(Locale.getDefault(), "%d", iPort);
+                            strPortWeb = String.format(Locale.getDefault(), "%d", iPort);
                             strLocation = _strNotAppl;
                             break;
                         }
@@ -591,7 +591,7 @@ public final class FragmentServerAddEdit extends Fragment
                         {
                             // We know the web port; the video port is detected later
                             _itmSrvr.iAPIPort = iPort;
-                            strItem = String.format(Locale.getDefault(), "%d", iPort);
+                            strPortWeb = String.format(Locale.getDefault(), "%d", iPort);
                             strLocation = _strAutoDetect;
                             break;
                         }
@@ -609,9 +609,9 @@ public final class FragmentServerAddEdit extends Fragment
                             }else
                                 _itmSrvr.iAPIPort = iPort;
                             if(_itmSrvr.eType == G.STyp_ONSIP)
-                                strItem = _strAutoDetect;
+                                strPortWeb = _strAutoDetect;
                             else
-                                strItem = _strNotAppl;
+                                strPortWeb = _strNotAppl;
                             strLocation = String.format(Locale.getDefault(), "%d", _itmSrvr.iMediaPort);
                             break;
                         }
@@ -619,7 +619,7 @@ public final class FragmentServerAddEdit extends Fragment
 
                     // Show the resulting port
                     _edtIPAddr.setText(_itmSrvr.strAddr);
-                    _edtPortWeb.setText(strItem);
+                    _edtPortWeb.setText(strPortWeb);
                     _edtPortVid.setText(strLocation);
 
                     // Update our IP address and port in the database
