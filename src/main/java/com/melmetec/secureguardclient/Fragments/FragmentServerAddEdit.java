@@ -853,8 +853,8 @@ public final class FragmentServerAddEdit extends Fragment
                 break;
             }
 
-            // Event 2 is acted on only for the sub type that matches the current site type. Any
-            // other event or sub type returns -1.
+            // A response event is acted on only for the sub type that matches the current site
+            // type. Any other event or sub type returns -1.
             case RTSPSession.EVT_SESSION_RESP:
             {
                 // Check if the probe reached the state we wait for (sub type 3 for site type 2,
@@ -914,13 +914,13 @@ public final class FragmentServerAddEdit extends Fragment
                             break;
                         }
 
-                        // The parameter reply is parsed on each pass. A parse failure returns 12
+                        // The parameter reply is parsed on each pass. A parse failure returns eSessTeardown
                         // without saving anything.
                         case G.STyp_Eric:
                         {
                             // Parse the parameters we received
                             if(_itmSrvr.parseGetParamResponseEric(objSession, bDetails) == null)
-                                return(12);
+                                return(RTSPSession.eSessTeardown);
 
                             // Request the next parameters until all probe steps are done
                             if(_iProbeStep < 1)
@@ -928,8 +928,8 @@ public final class FragmentServerAddEdit extends Fragment
                                 // While _iProbeStep is 0, one more request is queued with step 0
                                 // and the step becomes 1. The reply is therefore parsed twice in
                                 // all before the site is saved.
-                                objSession.setGetParamState(8, _iProbeStep++);
-                                return(6);
+                                objSession.setGetParamState(RTSPSession.eGetParam_ChannelName, _iProbeStep++);
+                                return(RTSPSession.eSessGetParam);
                             }
 
                             // Close it up when all is done
@@ -970,8 +970,9 @@ public final class FragmentServerAddEdit extends Fragment
                         }
                     }
 
-                    // A handled event returns 12; the early returns above give 6 or 12.
-                    iRet = 12;
+                    // A handled event returns eSessTeardown; the early returns above give eSessGetParam or
+                    // eSessTeardown.
+                    iRet = RTSPSession.eSessTeardown;
                 }
                 break;
             }

@@ -87,7 +87,7 @@ public final class AudioSession {
 
         // The profile is computed before the QR check, so QR servers get it too even though they
         // skip native setup.
-        this._strVidProf = itmSrvr.vidProfileForChannel(itmChan, 0, 0, 0);
+        this._strVidProf = itmSrvr.vidProfileForChannel(itmChan, G.StrmMode_Live, 0, 0);
         if (itmSrvr.fUseQRCode)
             return;
 

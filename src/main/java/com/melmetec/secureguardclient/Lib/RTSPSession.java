@@ -473,7 +473,7 @@ public final class RTSPSession
 			_lPBRcdStop = lStop;
 		}
 		else
-			_strVidProf = _itmSrvr.vidProfileForChannel(_itmChan, 1, _lPBBaseTime, lStop);
+			_strVidProf = _itmSrvr.vidProfileForChannel(_itmChan, G.StrmMode_Playback, _lPBBaseTime, lStop);
 		_fWaitPlayback = true;
 
 		if(_lNativeObj != 0)
@@ -504,7 +504,7 @@ public final class RTSPSession
 		_itmSrvr = itmSrvr;
 		_itmChan = itmChan;
 		_fUseQRCode = itmSrvr.fUseQRCode;
-		_strVidProf = itmSrvr.vidProfileForChannel(itmChan, 0, 0, 0);
+		_strVidProf = itmSrvr.vidProfileForChannel(itmChan, G.StrmMode_Live, 0, 0);
 		_objReq = new NetRequest(itmSrvr.strAddr, itmSrvr.iMediaPort, "", "", itmSrvr.strUser, itmSrvr.strPW, "RTSP");
 		if(_lblChName != null)
 			_lblChName.setText(itmChan.strName);
@@ -584,7 +584,7 @@ public final class RTSPSession
 				_tankSess.setPlaybackTime(lFrom, lTo, lStop);
 		}
 		else
-			_strVidProf = itmSrvr.vidProfileForChannel(itmChan, 1, _lPBBaseTime, lStop);
+			_strVidProf = itmSrvr.vidProfileForChannel(itmChan, G.StrmMode_Playback, _lPBBaseTime, lStop);
 
 		if(_lNativeObj != 0)
 			setPlayback(_lNativeObj, NetUtils.getBytes(_strVidProf), _lPBBaseTime, lStop, iSpeed);
