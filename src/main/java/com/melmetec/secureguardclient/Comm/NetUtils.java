@@ -78,8 +78,9 @@ public final class NetUtils {
             byte[] abQop = dctAuthOpts.get(csAuthQop);
             // A challenge may offer several qop values; the answer names one, "auth" where offered
             if (abQop != null && new String(abQop).contains(",")) {
-                String strQop = new String(abQop).split(",")[0].trim();
-                for (String strOpt : new String(abQop).split(","))
+                final String[] astrQops = new String(abQop).split(",");
+                String strQop = astrQops[0].trim();
+                for (String strOpt : astrQops)
                     if (strOpt.trim().equalsIgnoreCase("auth"))
                         strQop = strOpt.trim();
                 abQop = getBytes(strQop);

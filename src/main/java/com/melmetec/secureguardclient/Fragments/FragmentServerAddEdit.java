@@ -914,8 +914,8 @@ public final class FragmentServerAddEdit extends Fragment
                             break;
                         }
 
-                        // The parameter reply is parsed on each pass. A parse failure returns eSessTeardown
-                        // without saving anything.
+                        // The parameter reply is parsed on each pass. A parse failure returns
+                        // eSessTeardown without saving anything.
                         case G.STyp_Eric:
                         {
                             // Parse the parameters we received
@@ -970,8 +970,8 @@ public final class FragmentServerAddEdit extends Fragment
                         }
                     }
 
-                    // A handled event returns eSessTeardown; the early returns above give eSessGetParam or
-                    // eSessTeardown.
+                    // A handled event returns eSessTeardown; the early returns above give
+                    // eSessGetParam or eSessTeardown.
                     iRet = RTSPSession.eSessTeardown;
                 }
                 break;
